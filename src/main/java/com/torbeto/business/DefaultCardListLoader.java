@@ -1,0 +1,63 @@
+package com.torbeto.business;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.torbeto.util.APICaller;
+import com.koushikdutta.async.future.FutureCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class DefaultCardListLoader implements CardListLoader {
+    private String mUrl;
+    private Context mContext;
+
+    public DefaultCardListLoader(Context c, String url){
+        mContext = c;
+        mUrl = url;
+    }
+
+    @Override
+    public void GetListItem(double maxTime, double minTime, int count, CardListLoadCallback callback) {
+        final CardListLoadCallback callbackFinal = callback;
+        final List<JSONObject> items = new ArrayList<JSONObject>();
+        // POST参数
+        JSONObject data = new JSONObject();
+        try {
+            data.put("maxTime", maxTime);
+            data.put("minTime", minTime);
+            data.put("count", count);
+        } catch (Throwable e) {
+            e.getMessage();
+        }
+        Log.i("WorksListFragment","before calling API");
+        // The request body is the JSON of maxTime, minTime and count, sent as one string.
+        APICaller.postWithSign(mContext, mUrl, data.toString(), new FutureCallback<JSONObject>() {
+            @Override
+            public void onCompleted(Exception e, JSONObject jresult) {
+                Log.i("WorksListFragment", "after calling API");
+                if (e != null) {
+                    callbackFinal.onCardListLoadFinish(e.getMessage(), null, -1);
+                    return;
+                }
+                try {
+                    // A reply with errtype "ok" carries the items in ret.list and the next cursor
+                    // in ret.minTime; any other errtype passes msg on as the error.
+                    if (jresult.getString("errtype").equals("ok")) {
+                        callbackFinal.onCardListLoadFinish(null, jresult.getJSONObject("ret").getJSONArray("list"),
+                                jresult.getJSONObject("ret").getDouble("minTime"));
+                    } else {
+                        callbackFinal.onCardListLoadFinish(jresult.getString("msg"), null, -1);
+                    }
+                } catch (Throwable e1) {
+                    // A malformed reply is dropped here without calling the callback, so the
+                    // helper's loading flag stays set.
+                    e1.getMessage();
+                }
+            }
+        });
+    }
+}
