@@ -77,7 +77,7 @@ public class AttachmentsViewAdapter extends RecyclerView.Adapter<AttachmentsView
                         items.add(new CommonHelper.PopupMenuItem("在线浏览 (省流量)", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                CommonHelper.openWebViewActivity(v.getContext(), "http://api.example/binary/" + idF + "?is_preview=1");
+                                CommonHelper.openWebViewActivity(v.getContext(), APICaller.getAbsoluteURL("/binary/" + idF + "?is_preview=1"));
                             }
                         }));
                     }
@@ -119,11 +119,10 @@ public class AttachmentsViewAdapter extends RecyclerView.Adapter<AttachmentsView
                         @Override
                         public void onClick(View v) {
                             DownloadManager downloadManager = (DownloadManager)v.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
-                            String url = "https://api.example/binary/download/" + idF;
+                            String url = APICaller.getAbsoluteURL("/binary/download/" + idF);
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-                            // Saves into the public Downloads directory under a fixed file name,
-                            // so every attachment is saved under that same name.
-                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "边做边学");
+                            // Saves into the public Downloads directory under the attachment's own name.
+                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, nameF);
                             request.allowScanningByMediaScanner();
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             request.setTitle("下载文件");
@@ -169,7 +168,7 @@ public class AttachmentsViewAdapter extends RecyclerView.Adapter<AttachmentsView
         holder.id = tmp[0];
         holder.mNameView.setText(tmp[3]);
         holder.mSizeView.setText(CommonHelper.toHumanSize(Integer.parseInt(tmp[2])));
-        APICaller.getImageToView("https://api.example/binary/" + tmp[0] + "/thumbnail", holder.mThumbnail, false);
+        APICaller.getImageToView("/binary/" + tmp[0] + "/thumbnail", holder.mThumbnail, false);
     }
 
     @Override

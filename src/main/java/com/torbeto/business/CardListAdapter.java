@@ -122,14 +122,14 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardLi
                     holder.mAttachmentView.setVisibility(View.VISIBLE);
                     holder.mAttachmentView.setAdapter(new AttachmentsViewAdapter(holder.mAttachmentView, mContext, list));
                 }
-                APICaller.getImageToView("https://apiv2.edu-cards.example/binary/" + author_image_id, holder.mImageViewLeftTop,false);
+                APICaller.getImageToView("/binary/" + author_image_id, holder.mImageViewLeftTop,false);
 
                 JSONArray images = data.getJSONArray("images");
                 int imgLength = images.length();
                 // A single image gets the separate large view instead of the grid.
                 if (imgLength == 1) {
                     holder.mImageViewOne.setVisibility(View.VISIBLE);
-                    APICaller.getImageToView("https://apiv2.edu-cards.example/binary/" + images.getString(0) + "/thumbnail", holder.mImageViewOne,true);
+                    APICaller.getImageToView("/binary/" + images.getString(0) + "/thumbnail", holder.mImageViewOne,true);
                 }
 
                 // Two or more images use the grid, starting with the first row in container 0.
@@ -139,8 +139,8 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardLi
                     holder.mImageViews[1].setVisibility(View.VISIBLE);
                     holder.mImageViews[0].setVisibility(View.VISIBLE);
                     holder.mImageContainer0.setVisibility(View.VISIBLE);
-                    APICaller.getImageToView("https://apiv2.edu-cards.example/binary/" + images.getString(0) + "/thumbnail", holder.mImageViews[0],true);
-                    APICaller.getImageToView("https://apiv2.edu-cards.example/binary/" + images.getString(1) + "/thumbnail", holder.mImageViews[1],true);
+                    APICaller.getImageToView("/binary/" + images.getString(0) + "/thumbnail", holder.mImageViews[0],true);
+                    APICaller.getImageToView("/binary/" + images.getString(1) + "/thumbnail", holder.mImageViews[1],true);
                     if (imgLength == 2)
                         holder.mImageViews[2].setVisibility(View.GONE);
                 }
@@ -150,15 +150,15 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardLi
                 // would leave a gap.
                 if (imgLength > 2 && imgLength!=4) {
                     holder.mImageViews[2].setVisibility(View.VISIBLE);
-                    APICaller.getImageToView("https://apiv2.edu-cards.example/binary/" + images.getString(2) + "/thumbnail", holder.mImageViews[2],true);
+                    APICaller.getImageToView("/binary/" + images.getString(2) + "/thumbnail", holder.mImageViews[2],true);
                 }
 
                 // four images are laid out as a 2x2 grid in slots 0, 1, 3 and 4
                 if (imgLength ==4) {
                     holder.mImageViews[3].setVisibility(View.VISIBLE);
-                    APICaller.getImageToView("https://apiv2.edu-cards.example/binary/" + images.getString(2) + "/thumbnail", holder.mImageViews[3],true);
+                    APICaller.getImageToView("/binary/" + images.getString(2) + "/thumbnail", holder.mImageViews[3],true);
                     holder.mImageViews[4].setVisibility(View.VISIBLE);
-                    APICaller.getImageToView("https://apiv2.edu-cards.example/binary/" + images.getString(3) + "/thumbnail", holder.mImageViews[4],true);
+                    APICaller.getImageToView("/binary/" + images.getString(3) + "/thumbnail", holder.mImageViews[4],true);
                     holder.mImageContainer1.setVisibility(View.VISIBLE);
                     holder.mImageViews[2].setVisibility(View.GONE);
                     holder.mImageViews[5].setVisibility(View.GONE);
@@ -167,21 +167,21 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardLi
                 // not shown, because only six slots exist.
                 if(imgLength > 4){
                     holder.mImageViews[3].setVisibility(View.VISIBLE);
-                    APICaller.getImageToView("https://apiv2.edu-cards.example/binary/" + images.getString(3) + "/thumbnail", holder.mImageViews[3],true);
+                    APICaller.getImageToView("/binary/" + images.getString(3) + "/thumbnail", holder.mImageViews[3],true);
                     holder.mImageContainer1.setVisibility(View.VISIBLE);
                     holder.mImageViews[4].setVisibility(View.VISIBLE);
-                    APICaller.getImageToView("https://apiv2.edu-cards.example/binary/" + images.getString(4) + "/thumbnail", holder.mImageViews[4],true);
+                    APICaller.getImageToView("/binary/" + images.getString(4) + "/thumbnail", holder.mImageViews[4],true);
                 }
                 if(imgLength > 5){
                     holder.mImageViews[5].setVisibility(View.VISIBLE);
-                    APICaller.getImageToView("https://apiv2.edu-cards.example/binary/" + images.getString(5) + "/thumbnail", holder.mImageViews[5],true);
+                    APICaller.getImageToView("/binary/" + images.getString(5) + "/thumbnail", holder.mImageViews[5],true);
                 }
 
             } else if (item.getString("type").equals("t")) {
                 final String author_image_id;
                 author_image_id = data.getString("author_image");
                 holder.mImageViewLeftTop.setVisibility(View.VISIBLE);
-                APICaller.getImageToView("https://apiv2.edu-cards.example/binary/" + author_image_id, holder.mImageViewLeftTop,false);
+                APICaller.getImageToView("/binary/" + author_image_id, holder.mImageViewLeftTop,false);
 
                 holder.mTextViewTitle.setText(data.getString("creator"));
                 //h2

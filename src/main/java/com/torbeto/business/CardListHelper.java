@@ -186,9 +186,8 @@ public class CardListHelper {
 									if (itemsFinal.size() < countFinal) {
 										isLoadFinish = true;
 									} else {
-										// The next page starts 1 below the oldest time received,
-										// so the item at the boundary is not returned twice.
-										maxTime = minTime - 1;
+										// The next page asks for items older than the oldest time received.
+										maxTime = minTime;
 									}
 								}
 							} catch (Throwable e) {

@@ -31,7 +31,7 @@ public class RichTextHelper {
                 if(arr.getJSONObject(i).getString("_").equals("p")){
                     addTextArea(ret,-1).setText(arr.getJSONObject(i).getString("t") );
                 }else if(arr.getJSONObject(i).getString("_").equals("img")){
-                    APICaller.getImageToView("https://api.service.example/binary/" + arr.getJSONObject(i).getString("id"),addImgArea(ret,-1),true);
+                    APICaller.getImageToView("/binary/" + arr.getJSONObject(i).getString("id"),addImgArea(ret,-1),true);
                 }else if(arr.getJSONObject(i).getString("_").equals("h2")){
                     TextView tmpView = addTextArea(ret,-1);
                     String content = arr.getJSONObject(i).getString("t") ;

@@ -247,7 +247,7 @@ public class BZBXWebViewHelper {
                 CommonHelper.showVideoPlay(view.getContext(), current_url);
                 return true;
             }
-            else if (current_url.toLowerCase().contains(".bzbx.com.cn/") && current_url.contains("_is_supported_video=1")) {
+            else if (current_url.toLowerCase().contains(APICaller.getAbsoluteURL("/")) && current_url.contains("_is_supported_video=1")) {
                 CommonHelper.showVideoPlay(view.getContext(), current_url);
                 return true;
             }
@@ -280,7 +280,7 @@ public class BZBXWebViewHelper {
 
             if ((openNewActivityForLinks || (url!=null && url.contains("_bzbx_new_window_"))) && (url==null || !url.contains("_bzbx_no_new_window_"))) {
                 Intent i = new Intent(context, SingleFragmentActivity.class);
-                i.putExtra("url", url.contains("apiv2.bzbx.com.cn/") ? APICaller.getSingedURL(context, url, "") : url);
+                i.putExtra("url", url.contains(APICaller.getAbsoluteURL("/")) ? APICaller.getSingedURL(context, url, "") : url);
                 i.putExtra("fragment", "WebviewFragment");
                 context.startActivity(i);
             } else {
@@ -334,7 +334,7 @@ public class BZBXWebViewHelper {
                 if (method != null)
                     method = method.toUpperCase();
 
-                if (Build.VERSION.SDK_INT >= 21 && url.startsWith("http") && url.contains("bzbx.com.cn")) {
+                if (Build.VERSION.SDK_INT >= 21 && url.startsWith("http") && url.contains(APICaller.getAbsoluteURL("/"))) {
                     if (url.contains("jquery") && url.endsWith(".js")) {
                         return getAssetsResponse("js/jquery.js", "text/javascript");
                     } else if (method != null && !method.equals("GET")) {

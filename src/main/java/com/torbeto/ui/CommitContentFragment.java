@@ -272,7 +272,7 @@ public class CommitContentFragment extends Fragment implements View.OnClickListe
                         Collections.shuffle(imgs);
                         LinearLayout parent = (LinearLayout) rootView.findViewById(R.id.fragment_card_list_imgpreview_container);
                         for (int i = 0; i < Math.min(imgs.size(), 4); i++) {
-                            APICaller.getImageToView("https://apiv2.example/binary/" + imgs.get(i) + "/thumbnail", (ImageView) parent.getChildAt(i), false);
+                            APICaller.getImageToView("/binary/" + imgs.get(i) + "/thumbnail", (ImageView) parent.getChildAt(i), false);
                         }
                     }
                 }

@@ -103,7 +103,7 @@ public class SubjectDetailFragment extends Fragment {
                             tv.setText("相关任务 (" + ret.getString("count_tasks") + ")");
 
                             //Draw Image
-                            APICaller.getImageToView("https://api.learning-service.example/binary/" + ret.getString("image_hash"),
+                            APICaller.getImageToView("/binary/" + ret.getString("image_hash"),
                                     (ImageView) rootView.findViewById(R.id.fragment_subject_image), false);
 
                             //Draw Join
@@ -226,7 +226,7 @@ public class SubjectDetailFragment extends Fragment {
                         // At most four thumbnails, one per child of the container in order, so the
                         // layout needs at least that many ImageView children.
                         for (int i = 0; i < Math.min(imgs.size(), 4); i++) {
-                            APICaller.getImageToView("https://api.learning-service.example/binary/" + imgs.get(i) + "/thumbnail",
+                            APICaller.getImageToView("/binary/" + imgs.get(i) + "/thumbnail",
                                     (ImageView)parent.getChildAt(i), false);
                         }
                     }

@@ -180,7 +180,7 @@ public class TaskDetailFragment extends Fragment {
                     // ImageView children, indexed in order.
                     for(int i = 0; i< Math.min(imgs.size(),4); i++){
                         APICaller.getImageToView(
-                                "https://apiv2.service.example/binary/"+imgs.get(i)+"/thumbnail",
+                                "/binary/"+imgs.get(i)+"/thumbnail",
                                 (ImageView) parent.getChildAt(i),false
                         );
                     }

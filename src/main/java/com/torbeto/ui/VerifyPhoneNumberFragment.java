@@ -80,7 +80,7 @@ public class VerifyPhoneNumberFragment extends Fragment {
                 public void onClick(View v) {
                     // The server ties the typed captcha to this cookie. Without it the request
                     // cannot be matched, so nothing is sent.
-                    String captcha = APICaller.getCookie(getActivity(), HttpUrl.parse("http://api.example"), "bzbxapi_captcha");
+                    String captcha = APICaller.getCookie(getActivity(), HttpUrl.parse(APICaller.getAbsoluteURL("/")), "bzbxapi_captcha");
                     if (captcha == null) {
                         //取不到captcha无法发送
                         return;

@@ -377,7 +377,7 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 						String hash = result.getJSONObject("ret").getString("image_hash");
 							addImgArea(-1, hash);
 						} else {
-							if (e == null || result == null) {
+							if (e != null || result == null) {
 								Toast.makeText(getContext(), "上传失败，请检查网络连接", Toast.LENGTH_LONG).show();
 							} else {
 								Toast.makeText(getContext(), result.getString("msg"), Toast.LENGTH_LONG).show();
@@ -815,9 +815,9 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 			mCurrentPhotoFile = new File(SdUtil.getVideoPath());
 			Intent v = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 			v.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-			v.putExtra(MediaStore.EXTRA_OUTPUT, mCurrentPhotoFile);
+			v.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCurrentPhotoFile));
 			// The capture app is asked to stop at 200 MiB, below the 500 MiB attachment limit.
-			v.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 200 * 1024 * 1024);
+			v.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 200L * 1024 * 1024);
 			startActivityForResult(v, REQUEST_CODE_TAKE_VIDEO);
 		}
 	}
@@ -877,7 +877,7 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 		if (imgID.startsWith("http"))
 			url = imgID;
 		else
-			url = "https://apiv2.torbeto.example/binary/" + imgID;
+			url = "/binary/" + imgID;
 		APICaller.getImageToView(url, img, false);
 
 		// A paragraph always follows an image. Passing combine=true merges it with a paragraph

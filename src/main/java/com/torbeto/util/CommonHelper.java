@@ -406,10 +406,9 @@ public class CommonHelper {
     public static String getHumanTime(DateTime time) {
         DateTime now = DateTime.now();
 
-        // The outer window runs from three days ago to two minutes ahead; anything outside it
-        // falls through to an absolute "yyyy/MM/dd HH:mm" stamp. Because of that bound, the day
-        // branch below only ever yields 1 to 3 days.
-        if (!time.isAfter(now.plusMinutes(2)) && !time.isBefore(now.minusDays(3))) {
+        // The outer window runs from five days ago to two minutes ahead; anything outside it
+        // falls through to an absolute "yyyy/MM/dd HH:mm" stamp.
+        if (!time.isAfter(now.plusMinutes(2)) && !time.isBefore(now.minusDays(5))) {
             // Times up to two minutes in the future also land here, so small clock skew between
             // server and device still reads as "just now".
             if (time.isAfter(now.minusMinutes(3))) {
@@ -452,9 +451,8 @@ public class CommonHelper {
         try {
             // A null or empty intro becomes "点击查看".
             if (introInput == null || introInput.equals("")) introInput = "点击查看";
-            // Intros of 30 or more characters keep the first 30 plus "…"; an intro of exactly 30
-            // also gets the ellipsis.
-            final String intro = introInput.length() >= 30 ? introInput.substring(0, 30) + "…" : introInput;
+            // Intros longer than 30 characters keep the first 30 plus "…".
+            final String intro = introInput.length() > 30 ? introInput.substring(0, 30) + "…" : introInput;
             ShareSDK.initSDK(c);
             OnekeyShare oks = new OnekeyShare();
             //关闭sso授权

@@ -51,9 +51,8 @@ public class StringCache {
             content.put("key", "cache:" + cacheName);
             content.put("value", value);
             content.put("update_time", currentMilliseconds);
-            // Expiry is stored as a fixed millisecond offset from now; reading does not enforce
-            // it.
-            content.put("expire_time", currentMilliseconds + 889032704L);
+            // Expiry is stored as 60 days from now; reading does not enforce it.
+            content.put("expire_time", currentMilliseconds + 60L * 24 * 60 * 60 * 1000);
 
             // REPLACE overwrites an existing row with the same key.
             long rowid = db.insertWithOnConflict("kv_stor", null, content, SQLiteDatabase.CONFLICT_REPLACE);

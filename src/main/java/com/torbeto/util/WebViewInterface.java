@@ -183,7 +183,7 @@ public class WebViewInterface
     {
         try
         {
-            MineFragment instance = MineFragment.instance;
+            MineFragment.instance.refreshSubjects();
         }
         catch (Throwable t)
         {

@@ -1,0 +1,14 @@
+// Stand-in for ShareSDK's Platform: a sharing platform known by its name.
+package cn.sharesdk.framework;
+
+public class Platform {
+    private final String name;
+
+    public Platform(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
