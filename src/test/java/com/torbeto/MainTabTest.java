@@ -1,0 +1,57 @@
+package com.torbeto;
+
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torbeto.ui.MainTabActivity;
+import com.torbeto.ui.MessageFragment;
+import com.torbeto.ui.MineFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MainTabTest extends Harness {
+    private static final int[] CONTAINERS = {R.id.tab0_container, R.id.tab1_container, R.id.tab2_container, R.id.tab3_container};
+    private static final int[] TITLES = {R.id.tab0_title, R.id.tab1_title, R.id.tab2_title, R.id.tab3_title};
+
+    @Before
+    public void reset() throws Exception {
+        MainTabActivity.instance = null;
+        MineFragment.instance = null;
+        MessageFragment.instance = null;
+        StartupTest.resetStringCache();
+    }
+
+    @Test
+    public void tabsSwitchBadgeShowsUnreadAndVersionIsChecked() {
+        server.messages.get("42").read = false; // a comment
+        server.messages.get("43").read = false; // a task
+        server.androidVersion = "19";
+        loginAs("student", "123456");
+        MainTabActivity a = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        View tab3 = (View) a.findViewById(R.id.tab3_image).getParent();
+        waitFor("badge 2", () -> texts(tab3).equals("2\n"));
+        waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null
+                && "边做边学有新版本".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString()));
+        ShadowDialog.getLatestDialog().dismiss();
+        ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
+        int selected = a.getResources().getColor(R.color.colorSelectedTab);
+        int unselected = a.getResources().getColor(R.color.colorUnselectedTab);
+        for (int t : new int[]{1, 2, 3, 0}) {
+            a.findViewById(CONTAINERS[t]).performClick();
+            assertEquals(t, pager.getCurrentItem());
+            for (int i = 0; i < 4; i++)
+                assertEquals(i == t ? selected : unselected, ((TextView) a.findViewById(TITLES[i])).getCurrentTextColor());
+        }
+        server.messages.get("42").read = true;
+        a.findViewById(CONTAINERS[3]).performClick(); // the message tab reloads the counts
+        waitFor("badge 1", () -> texts(tab3).equals("1\n"));
+    }
+}
