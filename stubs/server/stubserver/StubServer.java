@@ -268,6 +268,7 @@ public class StubServer extends Model {
         // files
         if (r.m("/binary/upload")) {
             String name = r.q.containsKey("name") ? r.q.get("name") : "file";
+            if (r.body.length == 0) return err("empty", "上传的文件是空的");
             return ok("ret", o("image_hash", store(name, null, r.body).id));
         }
         if (r.m("/binary/hlsurl/(\\w+)")) {
