@@ -1,0 +1,112 @@
+package com.torbeto;
+
+import android.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.torbeto.ui.SingleFragmentActivity;
+import com.torbeto.util.WebViewInterface;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 14 (Mine: header, tasks and subjects by filter, bzbx.refreshSubjects) and 15 (ignore / restore). */
+public class MineTest extends StudentHarness {
+    private static final long HOUR = 3600000L;
+
+    @Test
+    public void mineShowsSelfTasksAndSubjectsByFilter() {
+        long now = System.currentTimeMillis();
+        // student also takes subject 2, not begun yet; task 11 ends in hours, task 13 has ended
+        server.subjects.get("2").students.add("1");
+        server.subjects.get("2").begin = now + 24 * HOUR;
+        server.tasks.get("11").deadline = now + 5 * HOUR + HOUR / 2;
+        server.tasks.get("13").deadline = now - HOUR;
+        openMine();
+        View mine = main.findViewById(R.id.mine_head_info);
+        waitFor("self info", () -> texts(mine).contains("小明"));
+        assertTrue(texts(mine).contains("好好学习，天天向上"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.mine_gender_image).getVisibility());
+
+        waitFor("not_commited rows", () -> tasks().getChildCount() == 3);
+        assertTrue(texts(row(tasks(), "第一次作业：Hello World")).contains("5 小时后截止"));
+        assertTrue(texts(row(tasks(), "课件：面向对象基础")).contains("已截止"));
+        assertTrue(texts(row(tasks(), "链表实验")).contains("5 天后截止"));
+        waitFor("task counts", () -> menuTexts(R.id.mine_task_menu).equals("全部\n4\n未提交\n3\n已提交\n0\n已完成\n1\n已忽略\n0\n"));
+        clickText(menu(R.id.mine_task_menu), "已完成");
+        waitFor("finished rows", () -> texts(tasks()).contains("第二次作业：循环"));
+        assertEquals(1, tasks().getChildCount());
+        assertTrue(texts(tasks()).contains("已完成，90分，1 赞"));
+
+        waitFor("subject counts", () -> menuTexts(R.id.mine_subject_menu).equals("全部\n2\n未开课\n1\n进行中\n1\n已结课\n0\n"));
+        waitFor("open subjects", () -> texts(subjects()).startsWith("Java 程序设计"));
+        assertEquals(1, subjects().getChildCount());
+        clickText(menu(R.id.mine_subject_menu), "未开课");
+        waitFor("prepared subjects", () -> texts(subjects()).startsWith("数据结构"));
+        assertEquals(1, subjects().getChildCount());
+    }
+
+    @Test
+    public void pageRefreshesMineSubjects() {
+        openMine();
+        waitFor("subjects", () -> subjects().getChildCount() == 1);
+        main.findViewById(R.id.discover_subject).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        SingleFragmentActivity web = screen(nextStarted(main), "WebviewFragment");
+        WebViewInterface bzbx = (WebViewInterface) shadowOf((WebView) web.findViewById(R.id.webview_original)).getJavascriptInterface("bzbx");
+        // the student joins subject 2 (as on that page), which then asks the app to refresh
+        server.subjects.get("2").students.add("1");
+        age("POST_user_self_subject_list_time_open");
+        bzbx.refreshSubjects();
+        waitFor("joined subject listed", () -> texts(subjects()).contains("数据结构"));
+        assertEquals(2, subjects().getChildCount());
+    }
+
+    @Test
+    public void ignoreAndRestoreMoveTheTask() {
+        openMine();
+        waitFor("rows", () -> tasks().getChildCount() == 2);
+        row(tasks(), "第一次作业：Hello World").findViewById(R.id.list_task_rest_ignore).performClick();
+        assertEquals("确实要忽略任务“第一次作业：Hello World”吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("ignored notice", () -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("忽略任务成功"));
+        assertTrue(server.ignored.get("1").contains("11"));
+        waitFor("counts after ignore", () -> menuTexts(R.id.mine_task_menu).contains("未提交\n1\n已提交\n0\n已完成\n1\n已忽略\n1\n"));
+
+        clickText(menu(R.id.mine_task_menu), "已忽略");
+        waitFor("ignored rows", () -> texts(tasks()).contains("第一次作业：Hello World\nJava 程序设计\n已忽略"));
+        View restore = row(tasks(), "第一次作业：Hello World").findViewById(R.id.list_task_rest_ignore);
+        assertEquals("取消忽略\n", texts(restore));
+        age("POST_user_self_task_list_time_[\"ignored\"]");
+        restore.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("restored", () -> "取消忽略任务成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(server.ignored.get("1").contains("11"));
+        waitFor("ignored list emptied", () -> tasks().getChildCount() == 0);
+        waitFor("counts after restore", () -> menuTexts(R.id.mine_task_menu).contains("未提交\n2\n已提交\n0\n已完成\n1\n已忽略\n0\n"));
+    }
+
+    @Test
+    public void ignoringATaskCommittedMeanwhileShowsTheServersRefusal() {
+        openMine();
+        waitFor("rows", () -> tasks().getChildCount() == 2);
+        // task 13 gets committed from elsewhere while its row still offers 忽略
+        Model.Commit c = new Model.Commit();
+        c.id = "99";
+        c.task = "13";
+        c.author = "1";
+        server.commits.put(c.id, c);
+        row(tasks(), "课件：面向对象基础").findViewById(R.id.list_task_rest_ignore).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("refusal", () -> "已提交的任务不能忽略".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(server.ignored.get("1").contains("13"));
+    }
+}

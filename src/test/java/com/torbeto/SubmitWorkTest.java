@@ -1,0 +1,111 @@
+package com.torbeto;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.torbeto.ui.SingleFragmentActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubserver.Model;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 17: submitting work for a task from its Mine row (WorksPublicFragment), published from the title bar. */
+public class SubmitWorkTest extends StudentHarness {
+    private SingleFragmentActivity editor;
+
+    private void openEditor() {
+        openMine();
+        waitFor("rows", () -> tasks().getChildCount() == 2);
+        row(tasks(), "第一次作业：Hello World").findViewById(R.id.list_task_rest_do).performClick();
+        editor = screen(nextStarted(main), "WorksPublicFragment");
+        assertEquals("11", editor.getIntent().getStringExtra("task_id"));
+    }
+
+    /** Taps a pick button (works_btn_photo, works_btn_attach) and hands back a file of that name and bytes. */
+    private File pick(int button, String name, byte[] data) throws Exception {
+        File f = new File(app().getCacheDir(), name);
+        Files.write(f.toPath(), data);
+        editor.findViewById(button).performClick();
+        Intent asked = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        return f;
+    }
+
+    private ViewGroup content() {
+        return (ViewGroup) editor.findViewById(R.id.editor_container);
+    }
+
+    private void publish() {
+        editor.findViewById(R.id.singlefragment_titlebar_operation_container).performClick();
+    }
+
+    @Test
+    public void textImageAndFileArePublished() throws Exception {
+        openEditor();
+        ((EditText) content().getChildAt(0)).setText("我的 Hello World 程序");
+        pick(R.id.works_btn_photo, "photo.jpg", new byte[]{1, 2, 3});
+        waitFor("uploaded image", () -> content().getChildCount() == 3);
+        String imageId = (String) ((ImageView) content().getChildAt(1)).getTag();
+        assertEquals("photo.jpg", server.binaries.get(imageId).name);
+
+        File pdf = pick(R.id.works_btn_attach, "notes.pdf", "%PDF-1.4 notes".getBytes("UTF-8"));
+        ListView files = (ListView) editor.findViewById(R.id.works_attachments);
+        waitFor("attachment row", () -> files.getChildCount() == 1);
+        assertTrue(texts(files).startsWith("notes.pdf\n"));
+        files.getChildAt(0).performClick();
+        clickText(lastWindow(), "打开");
+        Intent view = nextStarted(editor);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals(Uri.fromFile(pdf), view.getData());
+
+        publish();
+        waitFor("published", () -> "提交任务成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(editor.isFinishing());
+        Model.Commit c = server.commitOf(server.users.get("1"), server.tasks.get("11"));
+        assertEquals("我的 Hello World 程序", Model.plainText(c.rich));
+        assertEquals(imageId, Model.richImages(c.rich).get(0));
+        assertEquals(1, c.files.size());
+        assertEquals("notes.pdf", server.binaries.get(c.files.get(0)).name);
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()), server.binaries.get(c.files.get(0)).data);
+        assertEquals("commited", server.userStatus(server.users.get("1"), server.tasks.get("11")));
+    }
+
+    @Test
+    public void emptyDraftRefusedUploadsAndRefusedFileTypeShowTheirMessages() throws Exception {
+        openEditor();
+        publish();
+        waitFor("empty draft refused", () -> "请先写点什么，或者传个文件，才能发布呢。".equals(ShadowToast.getTextOfLatestToast()));
+
+        pick(R.id.works_btn_photo, "empty.jpg", new byte[0]);
+        waitFor("server's refusal", () -> "上传的文件是空的".equals(ShadowToast.getTextOfLatestToast()));
+        // no server answers at the API root
+        System.setProperty("bzbx.api", "http://127.0.0.1:1/");
+        pick(R.id.works_btn_photo, "photo.jpg", new byte[]{1});
+        waitFor("network failure", () -> "上传失败，请检查网络连接".equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("bzbx.api", server.base());
+        assertEquals(1, content().getChildCount());
+
+        pick(R.id.works_btn_attach, "setup.exe", new byte[]{4, 5});
+        publish();
+        waitFor("file type refused", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("实在抱歉，目前我们还不支持上传这种类型的文件"));
+        assertNull(server.commitOf(server.users.get("1"), server.tasks.get("11")));
+    }
+}
