@@ -1,0 +1,174 @@
+package com.torbeto;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.torbeto.ui.MainTabActivity;
+import com.torbeto.ui.SingleFragmentActivity;
+import com.torbeto.util.CommonHelper;
+import com.torbeto.util.WebViewInterface;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 23 (web view, its link rules and the bzbx bridge) and 24 (video play). */
+public class WebViewTest extends Harness {
+    private MainTabActivity main;
+    private SingleFragmentActivity web;
+    private WebView view;
+
+    @Before
+    public void openMain() {
+        main = ProfileTest.openMain();
+    }
+
+    private static SingleFragmentActivity build(Intent i) {
+        return Robolectric.buildActivity(SingleFragmentActivity.class, i).setup().get();
+    }
+
+    /** Opens the web view as the app does: openWebViewActivity(url), or openWebTab(tab, args). */
+    private void openWeb(String url, Bundle args) {
+        if (args == null) CommonHelper.openWebViewActivity(main, url);
+        else CommonHelper.openWebTab(main, url, args);
+        web = build(nextStarted(main));
+        view = web.findViewById(R.id.webview_original);
+    }
+
+    private String loaded() {
+        return shadowOf(view).getLastLoadedUrl();
+    }
+
+    private WebViewInterface bzbx() {
+        return (WebViewInterface) shadowOf(view).getJavascriptInterface("bzbx");
+    }
+
+    @Test
+    public void loadsItsUrlAndTheBridgeServesThePage() {
+        String url = server.base() + "html/activities/content";
+        openWeb(url, null);
+        assertEquals(url, loaded());
+        WebViewInterface bzbx = bzbx();
+        String sid = bzbx.getSid();
+        assertEquals(app().getSharedPreferences("sSessionID", 0).getString("sSessionID", null), sid);
+        assertTrue(server.sessions.containsKey(sid));
+        bzbx.setKeyStore("page.key", "1");
+        bzbx.setKeyStore("page.key", "2");
+        assertEquals("2", bzbx.getKeyStore("page.key"));
+        assertNull(bzbx.getKeyStore("page.none"));
+
+        bzbx.showTaskDetail("11");
+        Intent task = nextStarted(main);
+        assertEquals("TaskDetailFragment", task.getStringExtra("fragment"));
+        assertEquals("11", task.getStringExtra("task_id"));
+
+        bzbx.changeTitlebarColor("#336699", "#ffffff", false);
+        ShadowLooper.idleMainLooper();
+        View bar = web.findViewById(R.id.singlefragment_titlebar);
+        assertEquals(0xff336699, ((ColorDrawable) bar.getBackground()).getColor());
+        assertEquals(Color.WHITE, ((TextView) web.findViewById(R.id.singlefragment_titlebar_title)).getCurrentTextColor());
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        bzbx.changeTitlebarColor("#000000", "#ffffff", true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
+    public void linkRules() throws Exception {
+        openWeb(server.base() + "html/activities/content", null);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        String fallback = server.base() + "html/subjects/open";
+        assertTrue(client.shouldOverrideUrlLoading(view,
+                "intent://scan/#Intent;scheme=nohandler;package=com.example.none;S.browser_fallback_url=" + Uri.encode(fallback) + ";end"));
+        assertEquals(fallback, loaded());
+        assertNull(nextStarted(web));
+
+        String plain = server.base() + "binary/110?is_preview=1";
+        client.shouldOverrideUrlLoading(view, plain);
+        assertEquals(plain, loaded());
+        assertNull(nextStarted(web));
+
+        client.shouldOverrideUrlLoading(view, "http://other.example/page?_bzbx_new_window_=1");
+        Intent other = nextStarted(web);
+        assertEquals("WebviewFragment", other.getStringExtra("fragment"));
+        assertEquals("http://other.example/page?_bzbx_new_window_=1", other.getStringExtra("url"));
+
+        client.shouldOverrideUrlLoading(view, server.base() + "html/activities/content?_bzbx_new_window_=1");
+        String signed = nextStarted(web).getStringExtra("url");
+        Uri u = Uri.parse(signed);
+        assertEquals(bzbx().getSid(), u.getQueryParameter("sid"));
+        assertTrue(u.getQueryParameter("t") != null && u.getQueryParameter("sign") != null);
+        try (InputStream in = new URL(signed).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("小明，你好"));
+        }
+        assertEquals(plain, loaded());
+    }
+
+    @Test
+    public void webTabLoadsItsPageWhichUsesTheBridge() throws Exception {
+        Bundle b = new Bundle();
+        b.putString("subject_id", "1");
+        openWeb("show-subject", b);
+        assertEquals("file:///android_asset/webv2/index.html", loaded());
+        try (InputStream in = app().getAssets().open("webv2/index.html")) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("bzbx.showSubjectDetail(bzbx.getNeededSubjectId())"));
+        }
+        WebViewInterface bzbx = bzbx();
+        assertEquals("show-subject", bzbx.getNeededTab());
+        bzbx.showSubjectDetail(bzbx.getNeededSubjectId());
+        Intent subject = nextStarted(main);
+        assertEquals("SubjectDetailFragment", subject.getStringExtra("fragment"));
+        assertEquals("1", subject.getStringExtra("subject_id"));
+
+        web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("javascript: ui.goback()", loaded());
+        assertEquals("连按两次返回键关闭", ShadowToast.getTextOfLatestToast());
+        assertTrue(bzbx.closeWindow());
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void videoLinkPlaysInTheVideoView() {
+        openWeb(server.base() + "html/activities/content", null);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        String notVideo = "http://other.example/page?_is_supported_video=1";
+        client.shouldOverrideUrlLoading(view, notVideo);
+        assertEquals(notVideo, loaded());
+        assertNull(nextStarted(web));
+
+        String api = server.base() + "binary/hls/120?_is_supported_video=1";
+        client.shouldOverrideUrlLoading(view, api);
+        Intent i = nextStarted(web);
+        assertEquals("VideoPlayFragment", i.getStringExtra("fragment"));
+        assertEquals(api, i.getStringExtra("url"));
+
+        String mp4 = "http://media.example/lesson.MP4";
+        client.shouldOverrideUrlLoading(view, mp4);
+        SingleFragmentActivity player = build(nextStarted(web));
+        ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.myvideoview));
+        assertEquals(mp4, video.getVideoPath());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        assertEquals(notVideo, loaded());
+    }
+}
