@@ -1,7 +1,6 @@
 package com.torbeto;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,26 +31,6 @@ public class AccountTest extends Harness {
         return app().getSharedPreferences("sSessionID", 0);
     }
 
-    /** Waits for the activity a starts next and checks its class. */
-    static Intent next(Activity a, Class<?> c) {
-        Intent[] i = new Intent[1];
-        waitFor(c.getSimpleName() + " started", () -> (i[0] = nextStarted(a)) != null);
-        assertEquals(c.getName(), i[0].getComponent().getClassName());
-        return i[0];
-    }
-
-    static Activity open(Intent i) throws Exception {
-        return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    static void waitToast(String text) {
-        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void logInStoresSessionAndOpensMain() {
         LoginActivity a = login("student", "123456");
@@ -74,11 +53,9 @@ public class AccountTest extends Harness {
         assertNull(nextStarted(a));
     }
 
-    private Activity registerForm(ActivityController<LoginActivity> lc) throws Exception {
+    private Activity registerForm(ActivityController<LoginActivity> lc) {
         lc.get().findViewById(R.id.button_register).performClick();
-        Intent i = next(lc.get(), SingleFragmentActivity.class);
-        assertEquals("RegisterFragment", i.getStringExtra("fragment"));
-        return open(i);
+        return screen(next(lc.get(), SingleFragmentActivity.class), "RegisterFragment");
     }
 
     private static void fill(Activity r, String name, String pass1, String pass2) {
@@ -133,11 +110,9 @@ public class AccountTest extends Harness {
     public void verifyPhoneFromMinePrompt() throws Exception {
         Model.User u = server.users.get("1");
         u.phonevalid = false;
-        LoginActivity l = login("student", "123456");
-        Activity main = open(next(l, MainTabActivity.class));
-        Intent i = next(main, SingleFragmentActivity.class); // Mine asks to verify the phone
-        assertEquals("VerifyPhoneNumberFragment", i.getStringExtra("fragment"));
-        Activity v = open(i);
+        Activity main = openMain("student");
+        // Mine asks to verify the phone
+        Activity v = screen(next(main, SingleFragmentActivity.class), "VerifyPhoneNumberFragment");
         waitFor("phone filled in", () -> "13800000001".equals(((TextView) v.findViewById(R.id.virefy_phone)).getText().toString()));
         String code = sendCode(v, "13900000009");
         type(v, R.id.virefy_smscode, "12345");

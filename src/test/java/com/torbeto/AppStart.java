@@ -26,7 +26,7 @@ public class AppStart extends Harness {
                 Thread.sleep(50);
             }
             if (next == null) break;
-            current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            current = open(next);
             show(current);
         }
         System.out.println("== end: no further screen opened");

@@ -2,7 +2,6 @@ package com.torbeto;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -24,22 +23,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class DiscoverTest extends Screens {
-    private static void tap(View v) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-    }
-
     @Test
     public void bannerActivitiesAndSubjectsOpenTheirPages() throws Exception {
         loginAs("student", "123456");
         drain();
         // the next start caches the client config (banners), then opens the main screen
         StartupActivity s = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        MainTabActivity m = (MainTabActivity) open(s, MainTabActivity.class);
+        MainTabActivity m = open(next(s, MainTabActivity.class));
         m.findViewById(R.id.tab2_container).performClick();
         String sid = CommonHelper.getSid(app());
         ViewPager banners = (ViewPager) m.findViewById(R.id.img_pager);
-        until("a banner", () -> banners.getChildCount() > 0);
+        waitFor("a banner", () -> banners.getChildCount() > 0);
         banners.getChildAt(0).performClick();
         String url = nextStarted(m).getStringExtra("url");
         assertTrue(url, url.startsWith(server.base() + "html/") && url.contains("sid=" + sid) && !url.contains("###"));
@@ -62,7 +56,7 @@ public class DiscoverTest extends Screens {
         EditText box = (EditText) m.findViewById(R.id.discover_search_keywords);
         box.setText(keyword);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        return (SingleFragmentActivity) open(m, SingleFragmentActivity.class);
+        return open(next(m, SingleFragmentActivity.class));
     }
 
     @Test
@@ -71,7 +65,7 @@ public class DiscoverTest extends Screens {
         m.findViewById(R.id.tab2_container).performClick();
         SingleFragmentActivity r = search(m, "Java");
         ListView list = (ListView) r.findViewById(R.id.message_list_listview);
-        until("the results", () -> list.getCount() == 2);
+        waitFor("the results", () -> list.getCount() == 2);
         assertTrue(texts(row(list, 0)).contains("第一次作业：Hello World\n我的第一个 Java 程序"));
         assertTrue(texts(row(list, 1)).contains("Java 程序设计"));
         row(list, 0).performClick();
@@ -84,7 +78,7 @@ public class DiscoverTest extends Screens {
         assertEquals("1", subject.getStringExtra("subject_id"));
 
         SingleFragmentActivity none = search(m, "没有这个词");
-        until("the empty view", () -> none.findViewById(R.id.message_list_empty).getVisibility() == View.VISIBLE);
+        waitFor("the empty view", () -> none.findViewById(R.id.message_list_empty).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, none.findViewById(R.id.message_list_listview).getVisibility());
     }
 }

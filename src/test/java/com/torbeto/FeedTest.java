@@ -9,7 +9,6 @@ import com.torbeto.ui.MainTabActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Model;
 import stubserver.StubServer;
@@ -41,7 +40,7 @@ public class FeedTest extends Screens {
         for (int i = 0; i < latest.length; i++) card(m, i, latest[i]);
         card(m, 4, "4 天前");
         feed(m).smoothScrollToPosition(19);
-        until("the second page", () -> feed(m).getAdapter().getItemCount() == 26);
+        waitFor("the second page", () -> feed(m).getAdapter().getItemCount() == 26);
         card(m, 19, "第 15 件");
         card(m, 20, "第 16 件");
         m.findViewById(R.id.works_subtitle_hot).performClick();
@@ -62,14 +61,14 @@ public class FeedTest extends Screens {
         MainTabActivity m = openMain("student");
         assertEquals("0", likes(m));
         card(m, 0, "单链表").findViewById(R.id.liner_commit_content_like_container).performClick();
-        until("liked", () -> server.commits.get("23").likes.contains("1") && likes(m).equals("1 liked"));
+        waitFor("liked", () -> server.commits.get("23").likes.contains("1") && likes(m).equals("1 liked"));
         card(m, 0, "单链表").findViewById(R.id.liner_commit_content_like_container).performClick();
-        until("unliked", () -> server.commits.get("23").likes.isEmpty() && likes(m).equals("0"));
+        waitFor("unliked", () -> server.commits.get("23").likes.isEmpty() && likes(m).equals("0"));
         synchronized (server) {
             server.commits.remove("23");
         }
         card(m, 0, "单链表").findViewById(R.id.liner_commit_content_like_container).performClick();
-        until("refused", () -> "作品不存在".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("作品不存在");
         assertEquals("0", likes(m));
     }
 
@@ -79,13 +78,13 @@ public class FeedTest extends Screens {
         addCommit("90", thirty, System.currentTimeMillis() - 1000);
         MainTabActivity m = openMain("student");
         card(m, 1, "单链表").findViewById(R.id.liner_commit_content_share_container).performClick();
-        until("share callback", () -> StubServer.shares.size() == 1);
+        waitFor("share callback", () -> StubServer.shares.size() == 1);
         JSONObject s = StubServer.shares.get(0);
         assertTrue(s.getString("url"), s.getString("url").endsWith("/commit/23?share_from=app_android&app_ver=18"));
         assertEquals("链表实验", s.getString("title"));
         assertEquals("单链表的插入和删除，附示意图。", s.getString("intro"));
         card(m, 0, thirty).findViewById(R.id.liner_commit_content_share_container).performClick();
-        until("second share callback", () -> StubServer.shares.size() == 2);
+        waitFor("second share callback", () -> StubServer.shares.size() == 2);
         assertEquals(thirty, StubServer.shares.get(1).getString("intro"));
     }
 }

@@ -10,7 +10,6 @@ import com.torbeto.ui.MainTabActivity;
 import com.torbeto.ui.SingleFragmentActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -33,7 +32,7 @@ public class HeadImageTest extends Harness {
     /** Opens the head image screen from Mine's header and picks from photos; returns the chooser intent. */
     private Intent pickFromPhotos() {
         main.findViewById(R.id.main_head).performClick();
-        screen = Robolectric.buildActivity(SingleFragmentActivity.class, nextStarted(main)).setup().get();
+        screen = open(nextStarted(main));
         screen.findViewById(R.id.button_select_head_image_from_photos).performClick();
         return shadowOf(screen).getNextStartedActivityForResult().intent;
     }
@@ -46,7 +45,7 @@ public class HeadImageTest extends Harness {
 
     @Test
     public void pickedImageIsResampledUploadedAndShownOnMine() throws Exception {
-        main = ProfileTest.openMain();
+        main = openMain("student");
         Intent chooser = pickFromPhotos();
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -71,7 +70,7 @@ public class HeadImageTest extends Harness {
         chooser = pickFromPhotos();
         server.stop();
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, result);
-        waitFor("failure shown", () -> "上传头像失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("上传头像失败，请稍后再试");
         assertFalse(screen.isFinishing());
         assertEquals(hash, me.image_hash);
     }

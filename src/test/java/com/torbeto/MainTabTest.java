@@ -1,15 +1,11 @@
 package com.torbeto;
 
-import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.torbeto.ui.MainTabActivity;
-import com.torbeto.ui.MessageFragment;
-import com.torbeto.ui.MineFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,14 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainTabTest extends Harness {
     private static final int[] CONTAINERS = {R.id.tab0_container, R.id.tab1_container, R.id.tab2_container, R.id.tab3_container};
     private static final int[] TITLES = {R.id.tab0_title, R.id.tab1_title, R.id.tab2_title, R.id.tab3_title};
-
-    @Before
-    public void reset() throws Exception {
-        MainTabActivity.instance = null;
-        MineFragment.instance = null;
-        MessageFragment.instance = null;
-        StartupTest.resetStringCache();
-    }
 
     @Test
     public void tabsSwitchBadgeShowsUnreadAndVersionIsChecked() {
@@ -44,14 +32,13 @@ public class MainTabTest extends Harness {
         ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
         int selected = a.getResources().getColor(R.color.colorSelectedTab);
         int unselected = a.getResources().getColor(R.color.colorUnselectedTab);
+        server.messages.get("42").read = true; // selecting the message tab (3) reloads the counts
         for (int t : new int[]{1, 2, 3, 0}) {
             a.findViewById(CONTAINERS[t]).performClick();
             assertEquals(t, pager.getCurrentItem());
             for (int i = 0; i < 4; i++)
                 assertEquals(i == t ? selected : unselected, ((TextView) a.findViewById(TITLES[i])).getCurrentTextColor());
         }
-        server.messages.get("42").read = true;
-        a.findViewById(CONTAINERS[3]).performClick(); // the message tab reloads the counts
         waitFor("badge 1", () -> texts(tab3).equals("1\n"));
     }
 }

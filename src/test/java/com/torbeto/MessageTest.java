@@ -28,28 +28,28 @@ public class MessageTest extends Screens {
         }
         loginAs("student2", "123456");
         SingleFragmentActivity commit = open(c -> CommonHelper.showCommitDetail(c, "24", false));
-        until("commit 24", () -> text(commit, R.id.textview_commit_content_title).equals("第二次作业：循环"));
+        waitFor("commit 24", () -> text(commit, R.id.textview_commit_content_title).equals("第二次作业：循环"));
         commit.findViewById(R.id.liner_commit_content_like_container).performClick();
-        until("liked", () -> server.commits.get("24").likes.contains("2"));
+        waitFor("liked", () -> server.commits.get("24").likes.contains("2"));
         commit.findViewById(R.id.liner_commit_content_comment_container).performClick();
-        SingleFragmentActivity comments = (SingleFragmentActivity) open(commit, SingleFragmentActivity.class);
-        until("the comments", () -> ((ListView) comments.findViewById(R.id.comments_list)).getCount() == 1);
+        SingleFragmentActivity comments = open(next(commit, SingleFragmentActivity.class));
+        waitFor("the comments", () -> ((ListView) comments.findViewById(R.id.comments_list)).getCount() == 1);
         ((EditText) comments.findViewById(R.id.comments_content)).setText("赞一个");
         comments.findViewById(R.id.comments_do_comment_container).performClick();
-        until("commented", () -> server.commentsOf("24").size() == 2);
+        waitFor("commented", () -> server.commentsOf("24").size() == 2);
         CommonHelper.logoutNoAskAndGo(app());
 
         MainTabActivity m = openMain("student");
-        until("badge 2", () -> badge(m).equals("2"));
+        waitFor("badge 2", () -> badge(m).equals("2"));
         m.findViewById(R.id.tab3_container).performClick();
-        until("kinds", () -> text(m, R.id.message_comment_count).equals("1") && text(m, R.id.message_like_count).equals("1"));
+        waitFor("kinds", () -> text(m, R.id.message_comment_count).equals("1") && text(m, R.id.message_like_count).equals("1"));
         assertEquals("0", text(m, R.id.message_task_count));
         m.findViewById(R.id.message_comment).performClick();
-        SingleFragmentActivity list = (SingleFragmentActivity) open(m, SingleFragmentActivity.class);
+        SingleFragmentActivity list = open(next(m, SingleFragmentActivity.class));
         ListView rows = (ListView) list.findViewById(R.id.message_list_listview);
-        until("the comment message", () -> rows.getCount() == 2);
+        waitFor("the comment message", () -> rows.getCount() == 2);
         assertTrue(texts(row(rows, 0)).startsWith("小红 评论了你的作品\n赞一个\n"));
-        until("badge 1", () -> badge(m).equals("1") && text(m, R.id.message_comment_count).equals("0"));
+        waitFor("badge 1", () -> badge(m).equals("1") && text(m, R.id.message_comment_count).equals("0"));
         assertEquals("1", text(m, R.id.message_like_count));
     }
 }

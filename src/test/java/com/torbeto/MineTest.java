@@ -1,7 +1,6 @@
 package com.torbeto;
 
 import android.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -10,7 +9,6 @@ import com.torbeto.util.WebViewInterface;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Model;
 
@@ -47,6 +45,7 @@ public class MineTest extends StudentHarness {
         assertEquals(1, tasks().getChildCount());
         assertTrue(texts(tasks()).contains("已完成，90分，1 赞"));
 
+        subjectPage();
         waitFor("subject counts", () -> menuTexts(R.id.mine_subject_menu).equals("全部\n2\n未开课\n1\n进行中\n1\n已结课\n0\n"));
         waitFor("open subjects", () -> texts(subjects()).startsWith("Java 程序设计"));
         assertEquals(1, subjects().getChildCount());
@@ -58,8 +57,9 @@ public class MineTest extends StudentHarness {
     @Test
     public void pageRefreshesMineSubjects() {
         openMine();
+        subjectPage();
         waitFor("subjects", () -> subjects().getChildCount() == 1);
-        main.findViewById(R.id.discover_subject).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        tap(main.findViewById(R.id.discover_subject));
         SingleFragmentActivity web = screen(nextStarted(main), "WebviewFragment");
         WebViewInterface bzbx = (WebViewInterface) shadowOf((WebView) web.findViewById(R.id.webview_original)).getJavascriptInterface("bzbx");
         // the student joins subject 2 (as on that page), which then asks the app to refresh
@@ -88,7 +88,7 @@ public class MineTest extends StudentHarness {
         age("POST_user_self_task_list_time_[\"ignored\"]");
         restore.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("restored", () -> "取消忽略任务成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("取消忽略任务成功");
         assertFalse(server.ignored.get("1").contains("11"));
         waitFor("ignored list emptied", () -> tasks().getChildCount() == 0);
         waitFor("counts after restore", () -> menuTexts(R.id.mine_task_menu).contains("未提交\n2\n已提交\n0\n已完成\n1\n已忽略\n0\n"));
@@ -106,7 +106,7 @@ public class MineTest extends StudentHarness {
         server.commits.put(c.id, c);
         row(tasks(), "课件：面向对象基础").findViewById(R.id.list_task_rest_ignore).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("refusal", () -> "已提交的任务不能忽略".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("已提交的任务不能忽略");
         assertFalse(server.ignored.get("1").contains("13"));
     }
 }

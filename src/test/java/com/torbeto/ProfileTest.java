@@ -2,25 +2,18 @@ package com.torbeto;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.torbeto.ui.LoginActivity;
 import com.torbeto.ui.MainTabActivity;
-import com.torbeto.ui.MineFragment;
-import com.torbeto.ui.ProfileFragment;
 import com.torbeto.ui.SingleFragmentActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,39 +35,18 @@ public class ProfileTest extends Harness {
     public void openProfile() {
         // the spinners select as on a device: on layout, with the row's view
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        ProfileFragment.instance = null;
-        MainTabActivity main = openMain();
+        MainTabActivity main = openMain("student");
         main.findViewById(R.id.mine_settings).performClick();
-        SingleFragmentActivity settings = Robolectric.buildActivity(SingleFragmentActivity.class, nextStarted(main)).setup().get();
+        SingleFragmentActivity settings = open(nextStarted(main));
         tap(settings.findViewById(R.id.settings_profile_container));
-        profile = Robolectric.buildActivity(SingleFragmentActivity.class, nextStarted(settings)).setup().get();
+        profile = open(nextStarted(settings));
         me = server.users.get("1");
-        waitFor("profile", () -> text(R.id.profile_nickname).equals("小明"));
-    }
-
-    /** Logs in as student and opens the main screen LoginActivity starts; waits for Mine's self info. */
-    static MainTabActivity openMain() {
-        MineFragment.instance = null;
-        Intent[] next = new Intent[1];
-        LoginActivity login = login("student", "123456");
-        waitFor("main screen", () -> (next[0] = nextStarted(login)) != null);
-        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, next[0]).setup().get();
-        waitFor("Mine", () -> MineFragment.instance != null && main.selfInfo != null);
-        return main;
+        waitFor("profile", () -> text(profile, R.id.profile_nickname).equals("小明"));
     }
 
     @After
     public void realSpinnerOff() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
-    private String text(int id) {
-        return ((TextView) profile.findViewById(id)).getText().toString();
-    }
-
-    private static void tap(View row) {
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     /** Taps the row and returns the dialog it opens. */
@@ -107,13 +79,13 @@ public class ProfileTest extends Harness {
         assertEquals("2016001", find(d, EditText.class, 0).getText().toString());
         find(d, EditText.class, 0).setText("2016099");
         press(d, DialogInterface.BUTTON_POSITIVE);
-        waitFor("student number shown", () -> text(R.id.profile_no).equals("2016099"));
+        waitFor("student number shown", () -> text(profile, R.id.profile_no).equals("2016099"));
         assertEquals("2016099", me.sno);
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
 
         d = row(R.id.profile_gender_container);
         press(d, DialogInterface.BUTTON_NEUTRAL);
-        waitFor("gender shown", () -> text(R.id.profile_gender).equals("女"));
+        waitFor("gender shown", () -> text(profile, R.id.profile_gender).equals("女"));
         assertEquals("2", me.gender);
 
         d = row(R.id.profile_age_container);
@@ -122,13 +94,13 @@ public class ProfileTest extends Harness {
         assertEquals(0, picker.getMonth());
         picker.updateDate(1999, 11, 25);
         press(d, DialogInterface.BUTTON_POSITIVE);
-        waitFor("birthday shown", () -> text(R.id.profile_age).equals("1999-12-25"));
+        waitFor("birthday shown", () -> text(profile, R.id.profile_age).equals("1999-12-25"));
         assertTrue(me.birthday.startsWith("1999-12-25"));
 
         d = row(R.id.profile_nickname_container);
         find(d, EditText.class, 0).setText("");
         press(d, DialogInterface.BUTTON_POSITIVE);
-        waitFor("refusal", () -> "设置失败：昵称不能为空".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("设置失败：昵称不能为空");
         assertEquals("小明", me.nickname);
     }
 
@@ -148,7 +120,7 @@ public class ProfileTest extends Harness {
         cities.setSelection(1);
         waitFor("city picked", () -> cities.getSelectedItemPosition() == 1);
         press(d, DialogInterface.BUTTON_POSITIVE);
-        waitFor("city shown", () -> text(R.id.profile_city).equals("广东 深圳"));
+        waitFor("city shown", () -> text(profile, R.id.profile_city).equals("广东 深圳"));
         assertEquals("广东 深圳", me.city);
         d = row(R.id.profile_city_container);
         Spinner p2 = find(d, Spinner.class, 0), c2 = find(d, Spinner.class, 1);
@@ -166,7 +138,7 @@ public class ProfileTest extends Harness {
         schools.setSelection(1);
         waitFor("school picked", () -> schools.getSelectedItemPosition() == 1);
         press(d, DialogInterface.BUTTON_POSITIVE);
-        waitFor("school shown", () -> text(R.id.profile_school).equals("北京交通大学"));
+        waitFor("school shown", () -> text(profile, R.id.profile_school).equals("北京交通大学"));
         assertEquals("北京交通大学", me.school);
     }
 }

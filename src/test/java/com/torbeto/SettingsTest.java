@@ -3,18 +3,12 @@ package com.torbeto;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.torbeto.ui.LoginActivity;
 import com.torbeto.ui.MainTabActivity;
-import com.torbeto.ui.MessageFragment;
-import com.torbeto.ui.MineFragment;
 import com.torbeto.ui.SingleFragmentActivity;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,27 +19,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest extends Harness {
     private MainTabActivity main;
 
-    @Before
-    public void reset() throws Exception {
-        MainTabActivity.instance = null;
-        MineFragment.instance = null;
-        MessageFragment.instance = null;
-        StartupTest.resetStringCache();
-    }
-
     /** Logs in, opens the main screen and taps Mine's settings button. */
-    private Activity settings() throws Exception {
-        loginAs("student", "123456");
-        main = (MainTabActivity) AccountTest.open(AccountTest.next(LoginActivity.instance, MainTabActivity.class));
+    private Activity settings() {
+        main = openMain("student");
         main.findViewById(R.id.mine_settings).performClick();
-        return AccountTest.open(AccountTest.next(main, SingleFragmentActivity.class));
-    }
-
-    /** The rows act on touch, not on click. */
-    private static void tap(Activity a, int id) {
-        View v = a.findViewById(id);
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        return open(next(main, SingleFragmentActivity.class));
     }
 
     private static AlertDialog waitDialog(String title) {
@@ -56,26 +34,26 @@ public class SettingsTest extends Harness {
     @Test
     public void aboutAndUpdateCheck() throws Exception {
         Activity s = settings();
-        tap(s, R.id.settings_about_container);
+        tap(s.findViewById(R.id.settings_about_container));
         assertTrue(texts(waitDialog("关于").getWindow().getDecorView()).contains("欢迎访问 示例站点"));
         for (String v : new String[]{"1", "18"}) { // lower, same
             server.androidVersion = v;
             ShadowToast.reset();
-            tap(s, R.id.settings_update_container);
-            AccountTest.waitToast("您正在使用最新版本");
+            tap(s.findViewById(R.id.settings_update_container));
+            waitToast("您正在使用最新版本");
         }
         server.androidVersion = "19";
-        tap(s, R.id.settings_update_container);
+        tap(s.findViewById(R.id.settings_update_container));
         assertEquals(server.updateTip, shadowOf(waitDialog("边做边学有新版本")).getMessage().toString());
     }
 
     @Test
     public void logoutClearsSessionAndOpensLogin() throws Exception {
         Activity s = settings();
-        tap(s, R.id.settings_logout_container);
+        tap(s.findViewById(R.id.settings_logout_container));
         assertTrue(s.isFinishing());
         waitDialog("提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AccountTest.next(main, LoginActivity.class);
+        next(main, LoginActivity.class);
         assertEquals("", app().getSharedPreferences("sSessionID", 0).getString("sSessionID", null));
         assertEquals("", app().getSharedPreferences("sSessionID", 0).getString("username", null));
         assertEquals(-1, app().getSharedPreferences("sSessionID", 0).getLong("sessiontime", 0));

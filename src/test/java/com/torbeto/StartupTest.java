@@ -9,7 +9,6 @@ import com.torbeto.ui.StartupActivity;
 import com.torbeto.util.StringCache;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -18,20 +17,6 @@ import static org.junit.Assert.assertTrue;
 
 public class StartupTest extends Harness {
     private static final long DAY = 24 * 3600 * 1000L;
-
-    /** StringCache keeps its database handles in statics; the last test's are closed. */
-    static void resetStringCache() throws Exception {
-        for (String f : new String[]{"db_write", "db_read", "db_name_"}) {
-            java.lang.reflect.Field field = StringCache.class.getDeclaredField(f);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
-    @Before
-    public void reset() throws Exception {
-        resetStringCache();
-    }
 
     private static void sessionDaysOld(long days) {
         app().getSharedPreferences("sSessionID", 0).edit().putLong("sessiontime", System.currentTimeMillis() - days * DAY).commit();
@@ -65,7 +50,7 @@ public class StartupTest extends Harness {
         // the second start shows the cached image and link; a tap opens the link
         StartupActivity s = Robolectric.buildActivity(StartupActivity.class).setup().get();
         s.findViewById(R.id.startup_image).performClick();
-        Intent web = AccountTest.next(s, SingleFragmentActivity.class);
+        Intent web = next(s, SingleFragmentActivity.class);
         assertEquals("WebviewFragment", web.getStringExtra("fragment"));
         assertEquals(server.base() + "html/activities/content", web.getStringExtra("url"));
         assertEquals(1, web.getIntExtra("openMainAfterExit", 0));

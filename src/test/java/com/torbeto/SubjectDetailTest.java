@@ -31,6 +31,7 @@ public class SubjectDetailTest extends StudentHarness {
     @Test
     public void leaveAndJoinASubjectAndListItsTasks() {
         openMine();
+        subjectPage();
         waitFor("subject row", () -> subjects().getChildCount() == 1);
         row(subjects(), "Java 程序设计").performClick();
         SingleFragmentActivity detail = screen(nextStarted(main), "SubjectDetailFragment");
@@ -60,7 +61,7 @@ public class SubjectDetailTest extends StudentHarness {
 
         server.subjects.get("1").students.remove("1");
         tapJoin(joined);
-        waitFor("refusal", () -> "课程不在你的课程表中".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("课程不在你的课程表中");
         assertFalse(joined.isFinishing());
     }
 }

@@ -12,7 +12,6 @@ import com.torbeto.ui.SingleFragmentActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,7 +75,7 @@ public class SubmitWorkTest extends StudentHarness {
         assertEquals(Uri.fromFile(pdf), view.getData());
 
         publish();
-        waitFor("published", () -> "提交任务成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("提交任务成功");
         assertTrue(editor.isFinishing());
         Model.Commit c = server.commitOf(server.users.get("1"), server.tasks.get("11"));
         assertEquals("我的 Hello World 程序", Model.plainText(c.rich));
@@ -91,14 +90,14 @@ public class SubmitWorkTest extends StudentHarness {
     public void emptyDraftRefusedUploadsAndRefusedFileTypeShowTheirMessages() throws Exception {
         openEditor();
         publish();
-        waitFor("empty draft refused", () -> "请先写点什么，或者传个文件，才能发布呢。".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("请先写点什么，或者传个文件，才能发布呢。");
 
         pick(R.id.works_btn_photo, "empty.jpg", new byte[0]);
-        waitFor("server's refusal", () -> "上传的文件是空的".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("上传的文件是空的");
         // no server answers at the API root
         System.setProperty("bzbx.api", "http://127.0.0.1:1/");
         pick(R.id.works_btn_photo, "photo.jpg", new byte[]{1});
-        waitFor("network failure", () -> "上传失败，请检查网络连接".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("上传失败，请检查网络连接");
         System.setProperty("bzbx.api", server.base());
         assertEquals(1, content().getChildCount());
 

@@ -19,7 +19,6 @@ import com.torbeto.util.WebViewInterface;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -40,19 +39,15 @@ public class WebViewTest extends Harness {
     private WebView view;
 
     @Before
-    public void openMain() {
-        main = ProfileTest.openMain();
-    }
-
-    private static SingleFragmentActivity build(Intent i) {
-        return Robolectric.buildActivity(SingleFragmentActivity.class, i).setup().get();
+    public void start() {
+        main = openMain("student");
     }
 
     /** Opens the web view as the app does: openWebViewActivity(url), or openWebTab(tab, args). */
     private void openWeb(String url, Bundle args) {
         if (args == null) CommonHelper.openWebViewActivity(main, url);
         else CommonHelper.openWebTab(main, url, args);
-        web = build(nextStarted(main));
+        web = open(nextStarted(main));
         view = web.findViewById(R.id.webview_original);
     }
 
@@ -165,7 +160,7 @@ public class WebViewTest extends Harness {
 
         String mp4 = "http://media.example/lesson.MP4";
         client.shouldOverrideUrlLoading(view, mp4);
-        SingleFragmentActivity player = build(nextStarted(web));
+        SingleFragmentActivity player = open(nextStarted(web));
         ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.myvideoview));
         assertEquals(mp4, video.getVideoPath());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
