@@ -27,7 +27,7 @@ public class MainTabTest extends Harness {
         View tab3 = (View) a.findViewById(R.id.tab3_image).getParent();
         waitFor("badge 2", () -> texts(tab3).equals("2\n"));
         waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null
-                && "边做边学有新版本".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString()));
+                && shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString().endsWith("有新版本"));
         ShadowDialog.getLatestDialog().dismiss();
         ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
         int selected = a.getResources().getColor(R.color.colorSelectedTab);

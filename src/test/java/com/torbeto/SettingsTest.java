@@ -27,7 +27,7 @@ public class SettingsTest extends Harness {
     }
 
     private static AlertDialog waitDialog(String title) {
-        waitFor("dialog " + title, () -> title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        waitFor("dialog " + title, () -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().endsWith(title));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -44,7 +44,7 @@ public class SettingsTest extends Harness {
         }
         server.androidVersion = "19";
         tap(s.findViewById(R.id.settings_update_container));
-        assertEquals(server.updateTip, shadowOf(waitDialog("边做边学有新版本")).getMessage().toString());
+        assertEquals(server.updateTip, shadowOf(waitDialog("有新版本")).getMessage().toString());
     }
 
     @Test

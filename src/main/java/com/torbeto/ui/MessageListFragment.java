@@ -1,6 +1,5 @@
 package com.torbeto.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -87,11 +86,7 @@ public class MessageListFragment extends Fragment {
                                         public void onClick(View view) {
                                             // A message is about a commit (comment, like) or a task.
                                             if (!single.isNull("commit_id")) {
-                                                Intent intent = new Intent(getActivity(), SingleFragmentActivity.class);
-                                                intent.putExtra("fragment", "CommitContentFragment");
-                                                intent.putExtra("title", "作品提交");
-                                                intent.putExtra("commit_id", single.optString("commit_id"));
-                                                startActivity(intent);
+                                                CommonHelper.showCommitDetail(getActivity(), single.optString("commit_id"), false);
                                             } else if (!single.isNull("task_id")) {
                                                 CommonHelper.showTaskDetail(getActivity(), single.optString("task_id"));
                                             }
