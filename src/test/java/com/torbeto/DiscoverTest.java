@@ -11,6 +11,7 @@ import com.torbeto.ui.MainTabActivity;
 import com.torbeto.ui.SingleFragmentActivity;
 import com.torbeto.ui.StartupActivity;
 import com.torbeto.util.CommonHelper;
+import com.torbeto.util.StringCache;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,6 +27,8 @@ public class DiscoverTest extends Screens {
     @Test
     public void bannerActivitiesAndSubjectsOpenTheirPages() throws Exception {
         loginAs("student", "123456");
+        // the log-in itself caches the hot subjects' page for this user
+        waitFor("hot subjects", () -> (server.base() + "html/subjects/open").equals(StringCache.Get(app(), "discover_subject_url")));
         drain();
         // the next start caches the client config (banners), then opens the main screen
         StartupActivity s = Robolectric.buildActivity(StartupActivity.class).setup().get();

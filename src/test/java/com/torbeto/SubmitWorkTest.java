@@ -1,17 +1,30 @@
 package com.torbeto;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.torbeto.controls.FitYCropXImageView;
 import com.torbeto.ui.SingleFragmentActivity;
+import com.torbeto.util.CommonHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,6 +97,86 @@ public class SubmitWorkTest extends StudentHarness {
         assertEquals("notes.pdf", server.binaries.get(c.files.get(0)).name);
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), server.binaries.get(c.files.get(0)).data);
         assertEquals("commited", server.userStatus(server.users.get("1"), server.tasks.get("11")));
+    }
+
+    @Test
+    public void videoAndPictureAttachmentsShowOnTheCommitScreen() throws Exception {
+        openEditor();
+        pick(R.id.works_btn_attach, "drawing.png", new byte[]{7, 8});
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+        editor.findViewById(R.id.works_btn_video).performClick();
+        Intent capture = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Files.write(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[]{0, 0, 0, 24});
+        shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        publish();
+        waitToast("提交任务成功");
+        Model.Commit c = server.commitOf(server.users.get("1"), server.tasks.get("11"));
+        assertEquals(2, c.files.size());
+        Model.Binary video = server.binaries.get(c.files.get(0)), png = server.binaries.get(c.files.get(1));
+        assertEquals("视频 video/mp4, drawing.png image/png", video.name + " " + video.mime + ", " + png.name + " " + png.mime);
+
+        drain();
+        CommonHelper.showCommitDetail(main, c.id, false);
+        ActivityController<SingleFragmentActivity> commit = Robolectric.buildActivity(SingleFragmentActivity.class, next(main, SingleFragmentActivity.class)).setup();
+        SingleFragmentActivity a = commit.get();
+        RecyclerView files = (RecyclerView) a.findViewById(R.id.recyclerView_commit_content_attachments);
+        waitFor("the video and the picture", () -> files.getChildCount() == 1 && pictures(a) == 1);
+        // coming back to the screen loads it again, with the picture once
+        commit.pause().resume();
+        View progress = a.findViewById(R.id.commit_loading_progressbar);
+        waitFor("reloaded", () -> progress.getVisibility() != View.VISIBLE);
+        assertEquals(1, pictures(a));
+        files.getChildAt(0).performClick();
+        clickText(lastWindow(), "在线播放");
+        assertEquals("VideoPlayFragment", next(a, SingleFragmentActivity.class).getStringExtra("fragment"));
+    }
+
+    /** The media provider Robolectric lacks: starting a capture with a file:// output has the file scanned, keeping its file:// URI here. */
+    public static class MediaScan extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static int pictures(Activity a) {
+        ViewGroup root = (ViewGroup) a.findViewById(R.id.liner_commit_content_root);
+        int n = 0;
+        for (int i = 0; i < root.getChildCount(); i++) n += root.getChildAt(i) instanceof FitYCropXImageView ? 1 : 0;
+        return n;
     }
 
     @Test

@@ -381,7 +381,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardLi
                             int imgLength = images.length();
                             String imgUrl = null;
                             if (imgLength > 0) {
-                                imgUrl = "https://apiv2.edu-cards.example/binary/" + images.getString(0);
+                                imgUrl = APICaller.getAbsoluteURL("/binary/" + images.getString(0));
                             }
                             CommonHelper.shareCommit(view.getContext(), data.getString("commit_id"), data.getString("title"), data.getString("comment"), imgUrl);
                         }

@@ -183,6 +183,9 @@ public class CommitContentFragment extends Fragment implements View.OnClickListe
                             contentContainer.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    for (int i=contentContainer.getChildCount()-1;i>=0;i--){
+                                        if (contentContainer.getChildAt(i) instanceof FitYCropXImageView) contentContainer.removeViewAt(i);
+                                    }
                                     for (int i=0;i<imgViews.size();i++){
                                         contentContainer.addView(imgViews.get(i));
                                     }
@@ -309,7 +312,7 @@ public class CommitContentFragment extends Fragment implements View.OnClickListe
                     List<String> imgIdsInContent=RichTextHelper.getImgIDsfromRich(data.getString("comment_rich"));
                     String imgUrl=null;
                     if (imgIdsInContent.size()>0){
-                        imgUrl="https://apiv2.example/binary/"+imgIdsInContent.get(0);
+                        imgUrl=APICaller.getAbsoluteURL("/binary/"+imgIdsInContent.get(0));
                     }
                     CommonHelper.shareCommit(getActivity(), commit_id, data.getString("task_title"),data.getString("comment"),imgUrl);
                 }

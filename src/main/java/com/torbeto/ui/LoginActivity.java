@@ -200,6 +200,13 @@ public class LoginActivity extends Activity {
                                     }
                                     StringCache.Set(LoginActivity.this, "urlToHeadBackground", urlToHeadBackground);
                                     APICaller.cacheImage(LoginActivity.this, urlToHeadBackground);
+
+                                    StringCache.Set(LoginActivity.this, "discover_subject_url", result.getString("discover_subject_url"));
+                                    if (result.has("discover_banners")) {
+                                        String discover_banners = result.getString("discover_banners");
+                                        if (discover_banners != null && discover_banners.startsWith("["))
+                                            StringCache.Set(LoginActivity.this, "discover_banners", discover_banners);
+                                    }
                                 } catch (Throwable t) {
                                 }
                             }

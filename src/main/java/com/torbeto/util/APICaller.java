@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -285,7 +286,7 @@ public class APICaller {
 
     /**
      * Multipart: the text part "content", the extra text parts given, then one part "file" per
-     * file, named by filenames in the same order.
+     * file, named by filenames in the same order and typed by its own file's name.
      */
     public static void commitTaskWithProgess(Context c, String path, String content, Map<String, String> extraParts,
                                              List<String> filenames, List<File> files, ProgressDialog pd,
@@ -297,7 +298,8 @@ public class APICaller {
                 mb.addFormDataPart(p.getKey(), p.getValue());
         }
         for (int i = 0; i < files.size(); i++) {
-            mb.addFormDataPart("file", filenames.get(i), RequestBody.create(BINARY, files.get(i)));
+            String type = URLConnection.guessContentTypeFromName(files.get(i).getName());
+            mb.addFormDataPart("file", filenames.get(i), RequestBody.create(type != null ? MediaType.parse(type) : BINARY, files.get(i)));
         }
         sendJSON(c, path, withProgress(mb.build(), pd), false, callback);
     }

@@ -71,6 +71,7 @@ public class BZBXApplication extends Application implements Thread.UncaughtExcep
 
     @Override
     public void uncaughtException(Thread thread, final Throwable ex) {
+        logThrowable(LEVEL_FATAL, "thread " + thread.getName(), ex);
         // Reporting runs on a fresh thread because the crashing thread may be in a broken state;
         // the sleep below gives it 300 ms before exit.
         new Thread(new Runnable() {
