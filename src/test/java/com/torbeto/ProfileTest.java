@@ -114,7 +114,8 @@ public class ProfileTest extends Harness {
     public void cityFromAssetsEditsAndShowsBack() {
         AlertDialog d = row(R.id.profile_city_container);
         Spinner provinces = find(d, Spinner.class, 0), cities = find(d, Spinner.class, 1);
-        assertEquals(Arrays.asList("北京", "上海", "广东", "浙江"), items(provinces));
+        assertEquals(Arrays.asList("北京", "上海", "广东", "浙江", "湖北", "江苏"), items(provinces));
+        waitFor("own city preselected", () -> "北京".equals(provinces.getSelectedItem()) && "海淀区".equals(cities.getSelectedItem()));
         provinces.setSelection(2);
         waitFor("cities of 广东", () -> items(cities).equals(Arrays.asList("广州", "深圳", "珠海", "佛山")) && cities.getVisibility() == View.VISIBLE);
         cities.setSelection(1);
@@ -122,23 +123,20 @@ public class ProfileTest extends Harness {
         press(d, DialogInterface.BUTTON_POSITIVE);
         waitFor("city shown", () -> text(profile, R.id.profile_city).equals("广东 深圳"));
         assertEquals("广东 深圳", me.city);
-        d = row(R.id.profile_city_container);
-        Spinner p2 = find(d, Spinner.class, 0), c2 = find(d, Spinner.class, 1);
-        waitFor("stored city preselected", () -> "广东".equals(p2.getSelectedItem()) && "深圳".equals(c2.getSelectedItem()));
     }
 
     @Test
     public void schoolFromServerListsEditsAndShowsBack() {
         AlertDialog d = row(R.id.profile_school_container);
         Spinner groups = find(d, Spinner.class, 0), schools = find(d, Spinner.class, 1);
-        assertEquals(Arrays.asList("985工程大学", "211工程大学", "北京", "上海", "广东", "浙江"), items(groups).subList(0, 6));
+        assertEquals(Arrays.asList("985工程大学", "211工程大学", "北京", "上海", "广东", "浙江", "湖北", "江苏"), items(groups));
         waitFor("985 schools", () -> items(schools).equals(Arrays.asList("北京大学", "南京大学", "清华大学", "武汉大学")));
-        groups.setSelection(2);
-        waitFor("schools of 北京", () -> items(schools).equals(Arrays.asList("北京大学", "北京交通大学", "清华大学")) && groups.isEnabled());
-        schools.setSelection(1);
-        waitFor("school picked", () -> schools.getSelectedItemPosition() == 1);
+        groups.setSelection(6);
+        waitFor("schools of 湖北", () -> items(schools).equals(Arrays.asList("湖北大学", "华中农业大学", "武汉大学")) && groups.isEnabled());
+        schools.setSelection(0);
+        waitFor("school picked", () -> schools.getSelectedItemPosition() == 0);
         press(d, DialogInterface.BUTTON_POSITIVE);
-        waitFor("school shown", () -> text(profile, R.id.profile_school).equals("北京交通大学"));
-        assertEquals("北京交通大学", me.school);
+        waitFor("school shown", () -> text(profile, R.id.profile_school).equals("湖北大学"));
+        assertEquals("湖北大学", me.school);
     }
 }
