@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class StartupTest extends Harness {
     private static final long DAY = 24 * 3600 * 1000L;
@@ -28,7 +27,7 @@ public class StartupTest extends Harness {
         waitFor("config cached", () -> StringCache.Get(a, "discover_subject_url") != null);
         Intent[] next = new Intent[1];
         waitFor("the next screen", () -> (next[0] = nextStarted(a)) != null);
-        assertTrue(a.isFinishing());
+        waitFor("the splash finishing", a::isFinishing); // its thread finishes it right after starting the next
         return next[0];
     }
 
