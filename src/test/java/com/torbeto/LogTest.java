@@ -23,6 +23,7 @@ import java.util.zip.ZipInputStream;
 import stubserver.Model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -63,6 +64,12 @@ public class LogTest extends Harness {
         assertEquals("bzbx_debug.txt", in.getNextEntry().getName());
         String zipped = new String(readAll(in), StandardCharsets.UTF_8);
         assertTrue(zipped.contains("activity destroyed: SettingsFragment 设 置"));
+
+        loginAs("student", "123456");
+        String sid = app().getSharedPreferences("sSessionID", 0).getString("sSessionID", null);
+        ((BZBXApplication) app()).writeLog(BZBXApplication.LEVEL_INFO, "logged in");
+        assertTrue(log().contains("[Info] logged in"));
+        assertFalse(log().contains(sid));
 
         System.setProperty("bzbx.api", "http://127.0.0.1:1/"); // no server there
         ((BZBXApplication) app()).uploadLogs();

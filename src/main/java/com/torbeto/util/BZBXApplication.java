@@ -3,7 +3,6 @@ package com.torbeto.util;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -106,19 +105,10 @@ public class BZBXApplication extends Application implements Thread.UncaughtExcep
     }
 
     /**
-     * Each line looks like "[<time>] [Err] [sid=...] message"; the sid tag is added only when both
-     * session id and session key are stored.
+     * Each line looks like "[<time>] [Err] message"; the session id is kept out of the log.
      */
     public void writeLog(String level, String message){
         String msg = "[" + DateTime.now().toString() + "] [" + level + "] ";
-        try{
-            SharedPreferences preferences = getSharedPreferences("sSessionID", MODE_PRIVATE);
-            String sid = preferences.getString("sSessionID", null);
-            String key = preferences.getString("sessionkey", null);
-            if (sid != null && key != null){
-                msg += "[sid=" + sid + "] ";
-            }
-        }catch (Throwable t){}
         // Written to the file first and then to logcat; a missing file stream only skips the file
         // part.
         appendLogToSD(msg + message + "\n");
@@ -260,9 +250,12 @@ public class BZBXApplication extends Application implements Thread.UncaughtExcep
                 zippedFile.delete();
             FileOutputStream outfile = new FileOutputStream(zippedFile);
             ZipOutputStream stream = new ZipOutputStream(outfile);
-            ZipHelper.ZipFiles(SdUtil.geteasyLearnRoot(), "bzbx_debug.txt", stream);
-            stream.close();
-            outfile.close();
+            try {
+                ZipHelper.ZipFiles(SdUtil.geteasyLearnRoot(), "bzbx_debug.txt", stream);
+                stream.close();
+            } finally {
+                outfile.close();
+            }
             writeLog(LEVEL_INFO, "zip finish, start uploading");
             APICaller.uploadFileToServerAsBinary(this, "log", zippedFile, null, new FutureCallback<JSONObject>() {
                 @Override
