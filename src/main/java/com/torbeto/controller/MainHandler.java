@@ -9,13 +9,13 @@ import com.torbeto.business.User;
 public class MainHandler {
     public static boolean edit_nickname = false;
     public static User current_user = null;
-    public static final String SERVER_IP = "http://api.learnapp.example/";
+    public static final String SERVER_IP = "https://api.learnapp.example/";
     public static final String SP_FIRSTUSE = "bFirstUse";
     public static final String SP_SESSIONID = "sSessionID";
     public static TaskBean current_taskFinishBean = null;
     public static ArrayMap<String, Object> current_taskRestBean = null;
     public static SubjectBean current_subjectBean = null;
-    public static String Apk_Url = "http://www.learnapp.example/go/check_update.php?device=android";
+    public static String Apk_Url = "https://www.learnapp.example/go/check_update.php?device=android";
     public static final String JSON_RESPONSE_ERRORTYPE = "errtype";
     public static final String JSON_RESPONSE_STATUS = "status";
     public static final String JSON_RESPONSE_MESSAGE = "msg";
