@@ -3,8 +3,11 @@ package com.torbeto;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -15,19 +18,24 @@ import android.widget.VideoView;
 import com.torbeto.ui.MainTabActivity;
 import com.torbeto.ui.SingleFragmentActivity;
 import com.torbeto.util.CommonHelper;
+import com.torbeto.util.SdUtil;
 import com.torbeto.util.WebViewInterface;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +95,37 @@ public class WebViewTest extends Harness {
         bzbx.changeTitlebarColor("#000000", "#ffffff", true);
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    /** The page's clips written to the cache folder; each one the pool loads is reported loaded. */
+    private File[] clipsReportedLoaded(WebViewInterface bzbx) throws Exception {
+        Field f = WebViewInterface.class.getDeclaredField("mPool");
+        f.setAccessible(true);
+        File[] clips = new File(SdUtil.getCachePath(null)).listFiles((d, n) -> n.endsWith(".audio"));
+        for (File clip : clips) shadowOf((SoundPool) f.get(bzbx)).notifyPathLoaded(clip.getPath(), true);
+        return clips;
+    }
+
+    @Test
+    public void audiosLoadAndPlayByKey() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        openWeb(server.base() + "html/activities/content", null);
+        WebViewInterface bzbx = bzbx();
+        String clip = Base64.encodeToString(new byte[]{1, 2, 3}, Base64.DEFAULT);
+        bzbx.loadAudios(new String[]{"a", "b"}, new String[]{clip, clip});
+        assertFalse(bzbx.isAudiosLoadFinish());
+        waitFor("clips in the pool", () -> bzbx.playAudioByKey("b", false));
+        assertFalse(bzbx.isAudiosLoadFinish());
+        assertFalse(bzbx.playAudioByKey("none", false));
+        assertEquals(2, clipsReportedLoaded(bzbx).length);
+        waitFor("load finished", bzbx::isAudiosLoadFinish);
+        assertEquals(0, clipsReportedLoaded(bzbx).length);
+
+        bzbx.loadAudios(new String[]{"c"}, new String[]{clip});
+        waitFor("second clip in the pool", () -> bzbx.playAudioByKey("c", false));
+        assertFalse(bzbx.isAudiosLoadFinish());
+        assertEquals(1, clipsReportedLoaded(bzbx).length);
+        waitFor("second load finished", bzbx::isAudiosLoadFinish);
     }
 
     @Test

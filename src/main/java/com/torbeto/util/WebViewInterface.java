@@ -55,6 +55,7 @@ public class WebViewInterface
     private PowerManager.WakeLock mWakeLock;
     private Map<String, Integer> audioIdMap = null;
     private int completedAudiosCount = 0;
+    private int loadingAudiosCount = 0;
     private List<String> tmpFilesListForAudio = null;
     private Object lckAudios = new Object();
     private BzbxWebViewCallback gobackCallback;
@@ -195,8 +196,8 @@ public class WebViewInterface
     {
         boolean succ = true;
         synchronized (lckAudios) {
-            if (mPool == null) {
-                succ = false; //not initialized yet.
+            if (mPool == null || audioIdMap == null || audioIdMap.get(key) == null) {
+                succ = false; //not initialized yet, or the key is not loaded.
             } else {
                 int streamID = mPool.play(audioIdMap.get(key), 1.0f, 1.0f, 0, looping ? -1 : 0, 1.0f);
                 succ = streamID != 0;
@@ -235,8 +236,9 @@ public class WebViewInterface
                                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                         @Override
                                         public void onCompletion(MediaPlayer mp) {
-                                            mediaPlayer.release();
-                                            mediaPlayer = null;
+                                            mp.release();
+                                            if (mediaPlayer == mp)
+                                                mediaPlayer = null;
                                         }
                                     });
 
@@ -412,7 +414,9 @@ public class WebViewInterface
     {
         boolean ret = true;
         synchronized (lckAudios) {
-            if (audioIdMap != null) {
+            if (loadingAudiosCount > 0) {
+                ret = false;
+            } else if (audioIdMap != null) {
                 ret = completedAudiosCount >= audioIdMap.size();
             }
         }
@@ -455,6 +459,9 @@ public class WebViewInterface
     public void loadAudios(@NonNull String[] allKeys, @NonNull final String[] base64edData)
     {
         final String[] keys = allKeys;
+        synchronized (lckAudios) {
+            loadingAudiosCount++;
+        }
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -503,6 +510,7 @@ public class WebViewInterface
 
                     audioIdMap = new HashMap<>();
                     tmpFilesListForAudio = new ArrayList<>();
+                    completedAudiosCount = 0;
                 }
                 for (int i = 0; i < base64edData.length; i++) {
                     String str = base64edData[i];
@@ -522,6 +530,9 @@ public class WebViewInterface
                         }
                     } catch (Throwable t) {
                     }
+                }
+                synchronized (lckAudios) {
+                    loadingAudiosCount--;
                 }
             }
         });
