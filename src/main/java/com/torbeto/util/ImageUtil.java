@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -103,7 +104,11 @@ public class ImageUtil {
 
         Bitmap bmp = resampleImage(pathInput,null,maxDim);
         OutputStream out = new FileOutputStream(pathOutput);
-        bmp.compress(Bitmap.CompressFormat.JPEG, 75, out);
+        try {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 75, out);
+        } finally {
+            out.close();
+        }
         bmp.recycle();
     }
 
@@ -113,7 +118,11 @@ public class ImageUtil {
     public static void resampleImageAndSaveToNewLocationWithWebP(String pathInput, String pathOutput, int maxDim) throws Exception {
         Bitmap bmp = resampleImage(pathInput, null, maxDim);
         OutputStream out = new FileOutputStream(pathOutput);
-        bmp.compress(Bitmap.CompressFormat.WEBP, 75, out);
+        try {
+            bmp.compress(Bitmap.CompressFormat.WEBP, 75, out);
+        } finally {
+            out.close();
+        }
         bmp.recycle();
     }
 
@@ -290,7 +299,12 @@ public class ImageUtil {
             if (fileUri != null) {
                 ContentResolver crr = context.getContentResolver();
                 // Each pass opens its own stream, since the first pass consumes the data.
-                BitmapFactory.decodeStream(crr.openInputStream(fileUri), null, options); // 此时返回bm为空
+                InputStream is = crr.openInputStream(fileUri);
+                try {
+                    BitmapFactory.decodeStream(is, null, options); // 此时返回bm为空
+                } finally {
+                    is.close();
+                }
             } else {
                 BitmapFactory.decodeFile(path, options); // 此时返回bm为空
             }
@@ -315,7 +329,12 @@ public class ImageUtil {
             options1.inSampleSize = inSampleSize;
             if (fileUri != null) {
                 ContentResolver crr = context.getContentResolver();
-                bitmap = BitmapFactory.decodeStream(crr.openInputStream(fileUri), null, options1);
+                InputStream is = crr.openInputStream(fileUri);
+                try {
+                    bitmap = BitmapFactory.decodeStream(is, null, options1);
+                } finally {
+                    is.close();
+                }
             } else {
                 bitmap = BitmapFactory.decodeFile(path, options1);
             }

@@ -20,9 +20,10 @@ public class StringCache {
      */
     public static String Get(Context context,String cacheName) {
         String rs = null;
+        Cursor cursor = null;
         try {
             SQLiteDatabase db = getDB(context, false);
-            Cursor cursor = db.query("kv_stor",
+            cursor = db.query("kv_stor",
                     new String[]{"value"},
                     "key = ?",
                     new String[]{"cache:" + cacheName},
@@ -39,6 +40,10 @@ public class StringCache {
             }
         } catch (Throwable t) {
             rs = null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return rs;
     }
