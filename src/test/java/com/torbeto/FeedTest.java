@@ -1,14 +1,21 @@
 package com.torbeto;
 
 import android.app.Activity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.torbeto.business.CardListHelper;
+import com.torbeto.business.DefaultCardListLoader;
 import com.torbeto.ui.MainTabActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.Model;
 import stubserver.StubServer;
@@ -86,5 +93,21 @@ public class FeedTest extends Screens {
         card(m, 0, thirty).findViewById(R.id.liner_commit_content_share_container).performClick();
         waitFor("second share callback", () -> StubServer.shares.size() == 2);
         assertEquals(thirty, StubServer.shares.get(1).getString("intro"));
+    }
+
+    /** The feed's list helper released (its view destroyed) and a new one made on the same swiper. */
+    @Test
+    public void listHelperMadeAgainAfterReleaseShowsItsCards() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        SwipeRefreshLayout swiper = new SwipeRefreshLayout(a);
+        a.setContentView(swiper);
+        CardListHelper first = new CardListHelper(swiper, new DefaultCardListLoader(a, "/list/public/commit/latest"));
+        ShadowLooper.idleMainLooper();
+        first.release();
+        swiper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        new CardListHelper(swiper, new DefaultCardListLoader(a, "/list/public/commit/latest"));
+        RecyclerView list = (RecyclerView) swiper.getTag();
+        assertEquals(swiper, list.getParent());
+        waitFor("cards", () -> list.getAdapter().getItemCount() > 0);
     }
 }

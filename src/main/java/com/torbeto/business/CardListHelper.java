@@ -209,10 +209,16 @@ public class CardListHelper {
 	}
 
 	/**
-	 * After this call the helper holds no views or loader, so it must not be used again.
+	 * After this call the helper holds no views or loader, so it must not be used again; the
+	 * parent's tag and the swiper's listeners are cleared so a new helper can take the parent.
 	 */
 	public void release() {
 		parent.removeAllViews();
+		parent.setTag(null);
+		if (swiper != null) {
+			swiper.setOnRefreshListener(null);
+			swiper.setOnTouchListener(null);
+		}
 		parent = null;
 		swiper = null;
 		recyclerView = null;
