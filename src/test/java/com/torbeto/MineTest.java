@@ -1,14 +1,20 @@
 package com.torbeto;
 
 import android.app.AlertDialog;
+import android.support.v4.util.ArrayMap;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
+import com.torbeto.business.TaskRestAdapter;
 import com.torbeto.ui.SingleFragmentActivity;
 import com.torbeto.util.WebViewInterface;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
 
 import stubserver.Model;
 
@@ -52,6 +58,36 @@ public class MineTest extends StudentHarness {
         clickText(menu(R.id.mine_subject_menu), "未开课");
         waitFor("prepared subjects", () -> texts(subjects()).startsWith("数据结构"));
         assertEquals(1, subjects().getChildCount());
+    }
+
+    @Test
+    public void recycledTaskRowShowsItsOwnButtons() {
+        server.subjects.get("2").students.add("1");
+        Model.Commit c = new Model.Commit();
+        c.id = "99";
+        c.task = "11";
+        c.author = "1";
+        server.commits.put(c.id, c);
+        openMine();
+        clickText(menu(R.id.mine_task_menu), "全部");
+        waitFor("all rows", () -> tasks().getChildCount() == 4);
+        View committed = row(tasks(), "第一次作业：Hello World");
+        assertEquals("重新提交", ((TextView) committed.findViewById(R.id.list_task_rest_do_text)).getText().toString());
+        ListAdapter adapter = tasks().getAdapter();
+        int p = 0;
+        while (!"链表实验".equals(((ArrayMap<?, ?>) adapter.getItem(p)).get(TaskRestAdapter.TASKREST_UNITKEY_TITLE))) p++;
+        // the list hands the committed row's view to the uncommitted task, as on scrolling
+        View v = adapter.getView(p, committed, tasks());
+        assertEquals("去完成", ((TextView) v.findViewById(R.id.list_task_rest_do_text)).getText().toString());
+        assertEquals(View.GONE, v.findViewById(R.id.list_task_rest_view_my_commit).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.list_task_rest_ignore).getVisibility());
+        // and a load-more row's view
+        ArrayList<ArrayMap<String, Object>> more = new ArrayList<>();
+        more.add(new ArrayMap<String, Object>());
+        more.get(0).put("isLoadMore", 1);
+        v = adapter.getView(p, new TaskRestAdapter(main, more).getView(0, null, tasks()), tasks());
+        for (int id : new int[]{R.id.list_task_rest_content, R.id.list_task_rest_date, R.id.list_task_rest_do, R.id.list_task_rest_ignore})
+            assertEquals(View.VISIBLE, v.findViewById(id).getVisibility());
     }
 
     @Test

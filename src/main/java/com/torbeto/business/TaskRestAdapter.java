@@ -277,9 +277,9 @@ public class TaskRestAdapter extends BaseAdapter{
     }
 
     /**
-     * Rows are recycled through the TaskRestUnit stored in the tag. Branches that only set some
-     * views leave others as a previous row had them: visibility hidden for a load-more row, the
-     * "重新提交" text, the my-commit view and the ignore label are never reset here for normal rows.
+     * Rows are recycled through the TaskRestUnit stored in the tag, so a normal row sets again every
+     * view state a load-more row or another status changes: visibility, title size, gravity and
+     * click, the do-task text, the my-commit view and the ignore button.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         final TaskRestUnit taskRestUnit;
@@ -343,6 +343,20 @@ public class TaskRestAdapter extends BaseAdapter{
 
         }else{
             taskRestUnit.title.setText((String)data.get(position).get(TASKREST_UNITKEY_TITLE));
+            taskRestUnit.title.setTextSize(16);
+            taskRestUnit.title.setGravity(Gravity.TOP | Gravity.START);
+            taskRestUnit.title.setClickable(false);
+            taskRestUnit.finishDate.setVisibility(View.VISIBLE);
+            taskRestUnit.commit_time.setVisibility(View.VISIBLE);
+            taskRestUnit.className.setVisibility(View.VISIBLE);
+            taskRestUnit.publicDate.setVisibility(View.VISIBLE);
+            taskRestUnit.content.setVisibility(View.VISIBLE);
+            taskRestUnit.more.setVisibility(View.VISIBLE);
+            taskRestUnit.image_task.setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.list_task_rest_down).setOnClickListener(null);
+            convertView.findViewById(R.id.list_task_rest_down).setClickable(false);
+            convertView.findViewById(R.id.list_task_split_title_bottom).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.list_task_rest_subdown).setVisibility(View.VISIBLE);
             taskRestUnit.finishDate.setText((String)data.get(position).get(TASKREST_UNITKEY_FINISHDATE));
             taskRestUnit.commit_time.setText((String)data.get(position).get(TASKREST_UNITKEY_commit_time));
             // Each normal row must hold an Object[] of files, possibly empty; a null value throws
@@ -370,9 +384,11 @@ public class TaskRestAdapter extends BaseAdapter{
                 taskRestUnit.doTask.setVisibility(View.VISIBLE);
                 if(((String)data.get(position).get(TASKREST_UNITKEY_status_about_user)).equals("commited"))
                     taskRestUnit.doTaskText.setText("重新提交");
+                else
+                    taskRestUnit.doTaskText.setText("去完成");
             }
 
-            // The ignore button stays only for "not_commited" rows, or for "ignored" rows where
+            // The ignore button shows only for "not_commited" rows, or for "ignored" rows where
             // the block below shows it again to undo. My-commit is shown for other statuses except
             // courseware.
             if(!((String)data.get(position).get(TASKREST_UNITKEY_status_about_user)).equals("not_commited"))
@@ -381,8 +397,13 @@ public class TaskRestAdapter extends BaseAdapter{
                 if(!((String)data.get(position).get(TASKREST_UNITKEY_status_about_user)).equals("ignored") &&
                         !((String)data.get(position).get(TASKREST_UNITKEY_task_type)).equals("courseware"))
                     taskRestUnit.myCommit.setVisibility(View.VISIBLE);
-            }else
+                else
+                    taskRestUnit.myCommit.setVisibility(View.GONE);
+            }else {
                 taskRestUnit.ignoreText.setText("忽略");
+                taskRestUnit.ignore.setVisibility(View.VISIBLE);
+                taskRestUnit.myCommit.setVisibility(View.GONE);
+            }
             if(((String)data.get(position).get(TASKREST_UNITKEY_status_about_user)).equals("ignored"))
             {
                 taskRestUnit.ignore.setVisibility(View.VISIBLE);
