@@ -107,6 +107,7 @@ public class AttachmentsViewAdapter extends RecyclerView.Adapter<AttachmentsView
                                         }
                                         catch (Throwable t) {
                                             MiStatInterface.recordException(t);
+                                            Toast.makeText(v.getContext(), "播放失败，请稍后再试。", Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });

@@ -53,9 +53,9 @@ public class DefaultCardListLoader implements CardListLoader {
                         callbackFinal.onCardListLoadFinish(jresult.getString("msg"), null, -1);
                     }
                 } catch (Throwable e1) {
-                    // A malformed reply is dropped here without calling the callback, so the
-                    // helper's loading flag stays set.
-                    e1.getMessage();
+                    // A malformed reply is passed on as the error, so the helper's loading flag
+                    // is cleared.
+                    callbackFinal.onCardListLoadFinish(e1.getMessage(), null, -1);
                 }
             }
         });

@@ -82,10 +82,11 @@ public class MineFinishTaskAdapter extends BaseAdapter {
         }
         unit.task_title.setText((String) data.get(position).get(MineFinishTask_UNITKEY_task_title));
         Bitmap bm = (Bitmap) data.get(position).get(MineFinishTask_UNITKEY_user_img);
-        // The user image is only set when present, so a recycled row keeps the image of the
-        // earlier row it showed.
+        // A missing user image clears the one a recycled row showed.
         if (bm != null)
             unit.user_img.setImageBitmap(bm);
+        else
+            unit.user_img.setImageBitmap(null);
 
         bm = (Bitmap) data.get(position).get(MineFinishTask_UNITKEY_task_image);
         // A missing task image hides its view so the row collapses instead of leaving an empty

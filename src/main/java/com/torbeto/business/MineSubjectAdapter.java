@@ -17,7 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Binds subject rows from a JSON array; a row that fails to bind is logged and returned as null.
+ * Binds subject rows from a JSON array; a row that fails to bind is logged and returned as far as
+ * it was bound.
  */
 public class MineSubjectAdapter extends BaseAdapter implements View.OnClickListener{
 
@@ -95,15 +96,15 @@ public class MineSubjectAdapter extends BaseAdapter implements View.OnClickListe
             unit.title.setText(current.getString(MineSubject_UNITKEY_title));
             unit.intro.setText(current.getString(MineSubject_UNITKEY_intro));
             String mml = "";
-            // Both checks are kept since a field can hold JSON null or the text "null"; the !=
-            // compares references, so only the isNull check reliably drops JSON null.
-            if (current.getString("school") != "null" && !current.isNull("school")){
+            // Both checks are kept since a field can hold JSON null or the text "null"; a missing
+            // field counts as null.
+            if (!current.isNull("school") && !current.getString("school").equals("null")){
                 mml += current.getString("school");
             }
-            if (current.getString("college") != "null"&& !current.isNull("college")){
+            if (!current.isNull("college") && !current.getString("college").equals("null")){
                 mml += current.getString("college");
             }
-            if (current.getString("grade") != "null" && !current.isNull("grade")) {
+            if (!current.isNull("grade") && !current.getString("grade").equals("null")) {
                 mml += current.getString("grade");
             }
             unit.keywords.setText(mml);
@@ -119,12 +120,14 @@ public class MineSubjectAdapter extends BaseAdapter implements View.OnClickListe
                 APICaller.getImageToView("/binary/"+imagehash,image_view,false);
             }
             String status = current.getString("status");
-            // Only "close" and "prepare" set an icon; other statuses keep whatever icon the
-            // recycled row showed before.
+            // Only "close" and "prepare" set an icon; other statuses clear the icon a recycled row
+            // may show.
             if(status.equals("close")){
                 unit.status.setImageDrawable(context.getResources().getDrawable(R.drawable.subject_closed));
             } else if (status.equals("prepare")){
                 unit.status.setImageDrawable(context.getResources().getDrawable(R.drawable.subject_prepare));
+            } else {
+                unit.status.setImageDrawable(null);
             }
             unit.count_students.setText(current.getString("count_students"));
 
@@ -136,7 +139,7 @@ public class MineSubjectAdapter extends BaseAdapter implements View.OnClickListe
                 ((BZBXApplication)context.getApplicationContext()).logThrowable("MineSUbjectAdapter.getView",t);
             } catch (Throwable e) {
             }
-            return null;
+            return convertView;
         }
 
         return convertView;

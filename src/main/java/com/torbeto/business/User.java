@@ -21,7 +21,7 @@ public class User implements Serializable {
     private String type = null;
     private String nickname = null;
     private String ticks = null;
-    private Bitmap bitmap = null;
+    private transient Bitmap bitmap = null;
     private String image_hash = null;
 
     private String json_msg = null;
