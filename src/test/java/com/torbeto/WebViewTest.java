@@ -3,6 +3,7 @@ package com.torbeto;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -165,5 +166,11 @@ public class WebViewTest extends Harness {
         assertEquals(mp4, video.getVideoPath());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertEquals(notVideo, loaded());
+        // a stream the video view cannot play goes to an outside player
+        video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertTrue(player.isFinishing());
+        Intent outside = nextStarted(player);
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals(Uri.parse(mp4), outside.getData());
     }
 }

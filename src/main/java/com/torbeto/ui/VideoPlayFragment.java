@@ -21,10 +21,10 @@ import com.torbeto.util.CommonHelper;
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 /**
- * Plays the "url" argument in a VideoView. If that fails it hands the URL to an external player
- * and closes its own activity.
+ * Plays the "url" argument in a VideoView. If that fails, at setup or later while playing, it hands
+ * the URL to an external player and closes its own activity.
  */
-public class VideoPlayFragment extends Fragment implements MediaPlayer.OnPreparedListener, View.OnClickListener {
+public class VideoPlayFragment extends Fragment implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, View.OnClickListener {
 
     private MediaController mc;
 
@@ -34,6 +34,7 @@ public class VideoPlayFragment extends Fragment implements MediaPlayer.OnPrepare
         View rootView = inflater.inflate(R.layout.fragment_video_play, container, false);
         VideoView vv = (VideoView) rootView.findViewById(R.id.myvideoview);
         vv.setOnPreparedListener(this);
+        vv.setOnErrorListener(this);
         vv.setOnClickListener(this);
         try {
             vv.setVideoPath(getArguments().getString("url"));
@@ -74,6 +75,23 @@ public class VideoPlayFragment extends Fragment implements MediaPlayer.OnPrepare
         setFullScreen();
     }
 
+    /**
+     * Playback errors arrive after setup, so the same external-player fallback runs here.
+     */
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        getActivity().finish();
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getArguments().getString("url")));
+            intent.setDataAndType(Uri.parse(getArguments().getString("url")), "video/m3u8");
+            getActivity().startActivity(intent);
+        } catch (Throwable tt) {
+            MiStatInterface.recordException(tt);
+            CommonHelper.showMessageBox(getContext(), "您没有安装可以播放本视频的视频播放器，请到应用市场中安装一个哦。");
+        }
+        return true;
+    }
+
     @Override
     public void onClick(View view) {
 
@@ -97,7 +115,7 @@ public class VideoPlayFragment extends Fragment implements MediaPlayer.OnPrepare
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                                 | View.SYSTEM_UI_FLAG_LOW_PROFILE
                                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
