@@ -1,14 +1,17 @@
 package com.torbeto;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torbeto.ui.MainTabActivity;
+import com.torbeto.ui.WorksListFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import stubserver.Model;
 import stubserver.StubServer;
@@ -47,6 +50,15 @@ public class FeedTest extends Screens {
         card(m, 0, "用 for 循环");
         card(m, 1, "我用 while");
         card(m, 2, "我的第一个 Java 程序");
+    }
+
+    @Test
+    public void hotTabShowsTheHotList() {
+        loginAs("student", "123456");
+        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, WorksListFragment.newInstance(false, true)).commitNow();
+        card(a, 0, "用 for 循环");
+        waitFor("hot underline", () -> a.findViewById(R.id.works_subtitle_hot_selected).getAlpha() == 1f);
     }
 
     private static String likes(Activity m) {

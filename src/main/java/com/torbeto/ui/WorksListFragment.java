@@ -79,9 +79,11 @@ public class WorksListFragment extends Fragment {
             }
         });
 
-        // Every new view starts on latest; a saved choice is applied afterwards in
-        // onViewStateRestored.
-        isLatest = true;
+        // The layout underlines latest; a hot fragment moves the underline to hot. A saved choice
+        // is applied afterwards in onViewStateRestored.
+        if (!isLatest) {
+            doAnimate(paperIndicateLineLatest, paperIndicateLineHot);
+        }
         // Loading is delayed 100 ms, after onViewStateRestored may already have changed isLatest,
         // so the delayed load uses the restored choice.
         rootView.postDelayed(new Runnable() {
