@@ -49,6 +49,15 @@ public class SubmitWorkTest extends StudentHarness {
         assertEquals("11", editor.getIntent().getStringExtra("task_id"));
     }
 
+    /** The screen's state saved before its editor is made, as on a recreate while the app is in the background. */
+    @Test
+    public void stateSavedBeforeTheEditorIsMade() {
+        openMine();
+        waitFor("rows", () -> tasks().getChildCount() == 2);
+        row(tasks(), "第一次作业：Hello World").findViewById(R.id.list_task_rest_do).performClick();
+        Robolectric.buildActivity(SingleFragmentActivity.class, nextStarted(main)).create().saveInstanceState(new Bundle());
+    }
+
     /** Taps a pick button (works_btn_photo, works_btn_attach) and hands back a file of that name and bytes. */
     private File pick(int button, String name, byte[] data) throws Exception {
         File f = new File(app().getCacheDir(), name);

@@ -334,7 +334,9 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 					lastTypeText = false;
 
 					if (arr.getJSONObject(i).getString("_").equals("p")) {
-						addTextArea(i, false);
+						// An image already put a paragraph after itself; that one takes the text.
+						if (!(container.getChildAt(i) instanceof EditText))
+							addTextArea(i, false);
 						((EditText) container.getChildAt(i)).setText(arr.getJSONObject(i).getString("t"));
 						lastTypeText = true;
 					} else if (arr.getJSONObject(i).getString("_").equals("img")) {
@@ -525,7 +527,7 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 					e.printStackTrace();
 				}
 			} else
-				CommonHelper.showMessageBox(getContext(), "选择文件失败。" + APICaller.serialize(data.getExtras()));
+				CommonHelper.showMessageBox(getContext(), "选择文件失败。" + APICaller.serialize(data == null ? null : data.getExtras()));
 		} else if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE || requestCode == REQUEST_CODE_TAKE_VIDEO) {
 			if (resultCode == Activity.RESULT_OK) {
 				// Some camera apps ignore EXTRA_OUTPUT. When the expected file is missing, the
@@ -597,12 +599,14 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 	 * The draft is stored twice under the task id: as HTML in "task.<id>.commit.html" and as a
 	 * JSON array in "task.<id>.commit.json". The JSON is returned for upload, or null on failure.
 	 * Lifecycle calls can run this before onCreateView has set rootView, so getView is used as a
-	 * fallback.
+	 * fallback; with no view yet there is nothing to save and null is returned.
 	 */
 	private String saveUserEdit() {
 		if (rootView == null) {
             rootView = getView();
         }
+		if (rootView == null)
+			return null;
         LinearLayout container = (LinearLayout) rootView.findViewById(R.id.editor_container);
 		if (container == null)
 			return null;
@@ -743,6 +747,7 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 							// is cleared and the user is shown the permission hint.
 							mRecorder.prepare();
 						} catch (IOException e) {
+							mRecorder.release();
 							isRecording = false;
 							CommonHelper.showMessageBox(getContext(), "录音失败，请确认您赋予了本应用使用麦克风录音的权限，建议检查安全管家类 App 的设置，并允许边做边学录音、定位、自启动和后台运行，以确保功能正常。");
 							MiStatInterface.recordException(e);
@@ -823,8 +828,8 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 	}
 
 	/**
-	 * Stops the recorder and attaches the file. Whether it succeeds or fails, the recording flag
-	 * is cleared so configuration changes recreate the activity again.
+	 * Stops the recorder and attaches the file. Whether it succeeds or fails, the recorder is
+	 * released and the recording flag is cleared so configuration changes recreate the activity again.
 	 */
 	private void finishRecordAudio(MediaRecorder mRecorder) {
 		try {
@@ -836,6 +841,7 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 					.showMessageBox(getContext(), "录音失败，请确认您赋予了本应用使用麦克风录音的权限，建议检查安全管家类 App 的设置，并允许边做边学录音、定位、自启动和后台运行，以确保功能正常。");
 			MiStatInterface.recordException(t);
 		} finally {
+			mRecorder.release();
 			isRecording = false;
 		}
 	}
