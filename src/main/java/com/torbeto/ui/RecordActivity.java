@@ -67,8 +67,8 @@ public class RecordActivity extends Activity implements SurfaceHolder.Callback {
         } else {
             // Fallback when no listed profile exists: 720x480 MPEG-4 with H.264 video at 15 frames
             // per second.
-            mediaRecorder.setVideoSize(720,480);//设置视频宽高
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);// 设置输出格式
+            mediaRecorder.setVideoSize(720,480);//设置视频宽高
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
             mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 
@@ -82,8 +82,12 @@ public class RecordActivity extends Activity implements SurfaceHolder.Callback {
         // 获取到serface的控制器
         surfaceHolder = sv_view.getHolder();
         // Recording starts in surfaceCreated, since setPreviewDisplay needs a surface that exists
-        // only after the holder reports it.
+        // only after the holder reports it. A surface that outlived the pause is not reported
+        // again, so recording starts here then.
         surfaceHolder.addCallback(this);
+        if (surfaceHolder.getSurface().isValid()) {
+            surfaceCreated(surfaceHolder);
+        }
     }
 
     //当surefaceView创建时
@@ -97,10 +101,15 @@ public class RecordActivity extends Activity implements SurfaceHolder.Callback {
             @Override
             public void onError(MediaRecorder mr,
                                 int what, int extra) {
-                // After this the recorder is released but the field still points to it, so onPause
-                // will call stop on a released recorder.
-                mediaRecorder.stop();
+                // Stop may throw in the error state; the recorder is released either way and the
+                // field cleared, so onPause has nothing left to stop.
+                try {
+                    mediaRecorder.stop();
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
                 mediaRecorder.release();
+                mediaRecorder = null;
                 Toast.makeText(RecordActivity.this, "录制出错", Toast.LENGTH_LONG).show();
             }
         });
@@ -130,8 +139,16 @@ public class RecordActivity extends Activity implements SurfaceHolder.Callback {
     protected void onPause() {
         super.onPause();
         //停止录制
-        mediaRecorder.stop();
-        mediaRecorder.release();
-        mediaRecorder = null;
+        // The recorder is gone after a recording error, and stop throws when recording never
+        // started; release runs either way.
+        if (mediaRecorder != null) {
+            try {
+                mediaRecorder.stop();
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
     }
 }
