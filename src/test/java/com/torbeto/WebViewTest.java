@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -19,6 +20,8 @@ import com.torbeto.util.WebViewInterface;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -28,6 +31,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 23 (web view, its link rules and the bzbx bridge) and 24 (video play). */
 public class WebViewTest extends Harness {
     private MainTabActivity main;
+    private ActivityController<SingleFragmentActivity> controller;
     private SingleFragmentActivity web;
     private WebView view;
 
@@ -47,7 +52,8 @@ public class WebViewTest extends Harness {
     private void openWeb(String url, Bundle args) {
         if (args == null) CommonHelper.openWebViewActivity(main, url);
         else CommonHelper.openWebTab(main, url, args);
-        web = open(nextStarted(main));
+        controller = Robolectric.buildActivity(SingleFragmentActivity.class, nextStarted(main)).setup();
+        web = controller.get();
         view = web.findViewById(R.id.webview_original);
     }
 
@@ -87,6 +93,12 @@ public class WebViewTest extends Harness {
         bzbx.changeTitlebarColor("#000000", "#ffffff", true);
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, bar.getVisibility());
+
+        // the share button the page shows is still there after a rotation
+        bzbx.showShareButton(true, "活动", url, "简介", null, 0, null);
+        ShadowLooper.idleMainLooper();
+        web = controller.recreate().get();
+        assertEquals(View.VISIBLE, web.findViewById(R.id.singlefragment_titlebar_share_container).getVisibility());
     }
 
     @Test
@@ -103,6 +115,11 @@ public class WebViewTest extends Harness {
         client.shouldOverrideUrlLoading(view, plain);
         assertEquals(plain, loaded());
         assertNull(nextStarted(web));
+        // an outside page loaded in the view gets no bridge; the app's own page has it again
+        client.shouldOverrideUrlLoading(view, "http://other.example/page");
+        assertNull(bzbx());
+        client.shouldOverrideUrlLoading(view, plain);
+        assertTrue(bzbx() != null);
 
         client.shouldOverrideUrlLoading(view, "http://other.example/page?_bzbx_new_window_=1");
         Intent other = nextStarted(web);
@@ -126,6 +143,11 @@ public class WebViewTest extends Harness {
         b.putString("subject_id", "1");
         openWeb("show-subject", b);
         assertEquals("file:///android_asset/webv2/index.html", loaded());
+        // the local page reads no other origin, a secure page loads no plain script, no device id goes to sites
+        WebSettings settings = view.getSettings();
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
+        assertFalse(settings.getUserAgentString(), settings.getUserAgentString().contains("IMEI"));
         try (InputStream in = app().getAssets().open("webv2/index.html")) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("bzbx.showSubjectDetail(bzbx.getNeededSubjectId())"));
         }

@@ -54,14 +54,10 @@ public class BZBXWebViewHelper {
     {
         _changeTitle = changeTitle;
 
-        String imei = APICaller.getIMEI(view.getContext());
-        if (imei == null)
-            imei = "Unknown";
-
         boolean isXWalkView = !(view instanceof WebView);
 
-        String userAgent = String.format("Mozilla/5.0 (Linux; Android %s; %s/%s; Build/%s; IMEI/%s) %s/%s (%s) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/33.0.0.0 Mobile Safari/537.36 BzbxBroswer/3.0", Build.VERSION.RELEASE,
-                Build.MANUFACTURER, Build.MODEL, Build.ID, imei, "BzbxClient", Integer.toString(CommonHelper.getVersionCode(view.getContext())), isXWalkView ? "XWalkView" : "WebView");
+        String userAgent = String.format("Mozilla/5.0 (Linux; Android %s; %s/%s; Build/%s) %s/%s (%s) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/33.0.0.0 Mobile Safari/537.36 BzbxBroswer/3.0", Build.VERSION.RELEASE,
+                Build.MANUFACTURER, Build.MODEL, Build.ID, "BzbxClient", Integer.toString(CommonHelper.getVersionCode(view.getContext())), isXWalkView ? "XWalkView" : "WebView");
 
         if (view instanceof WebView) {
             final WebView mWebView = (WebView) view;
@@ -77,10 +73,10 @@ public class BZBXWebViewHelper {
             browserSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
             browserSettings.setPluginState(WebSettings.PluginState.ON);
             if (Build.VERSION.SDK_INT >= 21) {
-                browserSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                browserSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
             if (Build.VERSION.SDK_INT >= 16) {
-                browserSettings.setAllowUniversalAccessFromFileURLs(true);
+                browserSettings.setAllowUniversalAccessFromFileURLs(false);
                 if (Build.VERSION.SDK_INT >= 17) {
                     browserSettings.setMediaPlaybackRequiresUserGesture(false);
                 }
@@ -174,6 +170,14 @@ public class BZBXWebViewHelper {
         }
     }
 
+    /** Only the app's own pages, the API's and the bundled assets, get the bzbx bridge; call it before url loads. */
+    static void exposeBridge(WebView view, Object jsInterface, String url) {
+        if (url != null && (url.startsWith("file:///android_asset/") || url.toLowerCase().startsWith(APICaller.getAbsoluteURL("/").toLowerCase())))
+            view.addJavascriptInterface(jsInterface, "bzbx");
+        else
+            view.removeJavascriptInterface("bzbx");
+    }
+
     static class webViewClient extends WebViewClient {
         private boolean openNewActivityForLinks = false;
         private Object jsInterface;
@@ -185,6 +189,7 @@ public class BZBXWebViewHelper {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             currentUrl = url;
+            exposeBridge(view, jsInterface, url);
 
             if (jsInterface != null && jsInterface instanceof WebViewInterface) {
                 ((WebViewInterface) jsInterface).release();
@@ -270,6 +275,7 @@ public class BZBXWebViewHelper {
                             context.startActivity(intent);
                         } else {
                             String fallbackUrl = intent.getStringExtra("browser_fallback_url");
+                            exposeBridge(view, jsInterface, fallbackUrl);
                             view.loadUrl(fallbackUrl);
                         }
                         return true;
@@ -284,6 +290,7 @@ public class BZBXWebViewHelper {
                 i.putExtra("fragment", "WebviewFragment");
                 context.startActivity(i);
             } else {
+                exposeBridge(view, jsInterface, url);
                 view.loadUrl(url);
             }
             return true;

@@ -40,18 +40,6 @@ public class SingleFragmentActivity extends FragmentActivity  implements BzbxWeb
 		return v;
 	}
 
-	@Override
-	public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
-		super.onRestoreInstanceState(savedInstanceState, persistentState);
-		
-		if(savedInstanceState!=null && savedInstanceState.containsKey("shareArguments")) {
-			try{
-				shareArguments = new JSONObject(savedInstanceState.getString("shareArguments"));
-			}catch(Throwable t){}
-			refreshhareButton();
-		}
-	}
-	
 	//sets the titlebar's progress
 	public void setProgressStatus(final int progressStatus) {
 		// Only values in (0, 100] resize the bar; zero, negatives and anything over 100 hide it,
@@ -306,6 +294,13 @@ public class SingleFragmentActivity extends FragmentActivity  implements BzbxWeb
 		
 		if(savedInstanceState!=null && savedInstanceState.containsKey("fragment_id")) {
 			fragment_id = savedInstanceState.getString("fragment_id");
+		}
+
+		if(savedInstanceState!=null && savedInstanceState.containsKey("shareArguments")) {
+			try{
+				shareArguments = new JSONObject(savedInstanceState.getString("shareArguments"));
+			}catch(Throwable t){}
+			refreshhareButton();
 		}
 	}
 

@@ -114,6 +114,7 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 }
                             }
 
+                            BZBXWebViewHelper.exposeBridge(mWebView, bzbxInterface, list.getItemAtIndex(list.getCurrentIndex() - 1).getUrl());
                             mWebView.goBack();
                             getActivity().setTitle(mWebView.getTitle());
 
@@ -145,6 +146,7 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 mWebView.clearHistory();
                 mWebView.loadUrl("");
                 mWebView.reload();
+                mWebView.destroy();
                 mWebView = null;
             }
         } catch (Throwable t) {
@@ -168,6 +170,7 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         bzbxInterface.release();
                     } catch (Throwable t) {
                     }
+                BZBXWebViewHelper.exposeBridge(mWebView, bzbxInterface, getArguments().getString("url"));
                 mWebView.loadUrl(getArguments().getString("url"));
             }
         }
