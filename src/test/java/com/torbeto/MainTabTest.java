@@ -1,6 +1,7 @@
 package com.torbeto;
 
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -8,6 +9,7 @@ import com.torbeto.ui.MainTabActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -23,7 +25,8 @@ public class MainTabTest extends Harness {
         server.messages.get("43").read = false; // a task
         server.androidVersion = "19";
         loginAs("student", "123456");
-        MainTabActivity a = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        ActivityController<MainTabActivity> c = Robolectric.buildActivity(MainTabActivity.class).setup();
+        MainTabActivity a = c.get();
         View tab3 = (View) a.findViewById(R.id.tab3_image).getParent();
         waitFor("badge 2", () -> texts(tab3).equals("2\n"));
         waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null
@@ -40,5 +43,20 @@ public class MainTabTest extends Harness {
                 assertEquals(i == t ? selected : unselected, ((TextView) a.findViewById(TITLES[i])).getCurrentTextColor());
         }
         waitFor("badge 1", () -> texts(tab3).equals("1\n"));
+
+        // keys other than back reach the screen: a letter typed into discover's search box
+        a.findViewById(CONTAINERS[2]).performClick();
+        a.findViewById(R.id.discover_search_image).performClick();
+        View box = a.findViewById(R.id.discover_search_keywords);
+        waitFor("the search box", () -> box.isFocused() && box.getWidth() > 0);
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_J));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_J));
+        assertEquals("j", text(a, R.id.discover_search_keywords));
+
+        // after a recreate (a rotation) the message tab that is shown is the one that loads the counts
+        server.messages.get("42").read = false;
+        MainTabActivity b = c.recreate().get();
+        b.findViewById(CONTAINERS[3]).performClick();
+        waitFor("comment count 1", () -> text(b, R.id.message_comment_count).equals("1"));
     }
 }

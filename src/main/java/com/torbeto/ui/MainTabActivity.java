@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -93,6 +94,16 @@ public class MainTabActivity extends FragmentActivity implements BzbxWebViewCall
                     };
                 }
                 return fragments[i];
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                // After a recreate the manager hands back the restored fragment without asking
+                // getItem, so it is kept for getItem to return.
+                Fragment f = (Fragment) super.instantiateItem(container, position);
+                if (getItem(position) != f)
+                    fragments[position] = f;
+                return f;
             }
 
             @Override
@@ -247,10 +258,12 @@ public class MainTabActivity extends FragmentActivity implements BzbxWebViewCall
                     if (((System.currentTimeMillis() - sFirstTimePressBackBtn) / MILLISECOND_TO_SECOND) < INTERVAL_TIME) {
                         MainTabActivity.this.finish();
                     } else {
-                        mIsExit = false;
+                        sFirstTimePressBackBtn = System.currentTimeMillis();
                         Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
                     }
                 }
+            } else {
+                return super.dispatchKeyEvent(event);
             }
         } else {
             return super.dispatchKeyEvent(event);
