@@ -13,6 +13,8 @@ import com.torbeto.ui.SingleFragmentActivity;
 import com.torbeto.util.CommonHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,5 +89,16 @@ public class CommitTest extends Screens {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("deleted", () -> !server.comments.containsKey("31") && list.getCount() == 3);
         assertEquals("评 论 (3)", a.getTitle().toString());
+
+        // a list that arrives after the user left the screen is dropped without a crash
+        View wait;
+        synchronized (server) { // the stand-in answers once the screen is gone
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            CommonHelper.showCommentsActivity(host, "21", "commit");
+            ActivityController<SingleFragmentActivity> left = Robolectric.buildActivity(SingleFragmentActivity.class, nextStarted(host)).setup();
+            wait = left.get().findViewById(R.id.comments_wait);
+            left.pause().stop().destroy();
+        }
+        waitFor("the list", () -> wait.getVisibility() == View.GONE);
     }
 }

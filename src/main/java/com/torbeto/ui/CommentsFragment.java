@@ -162,7 +162,9 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
             CommonHelper.UpdateCommentsCountOfAllAdapters(
                     getArguments().getString("commit_id"),
                     getArguments().getString("obj_type"), response.list.size());
-            this.getActivity().setTitle("评 论" + " (" + response.list.size() + ")");
+            // A download that ends after the user left has no activity to title.
+            if (getActivity() != null)
+                this.getActivity().setTitle("评 论" + " (" + response.list.size() + ")");
 
             final ListView listView = ((ListView)rootView.findViewById(R.id.comments_list));
 

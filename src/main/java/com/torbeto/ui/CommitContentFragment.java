@@ -98,6 +98,12 @@ public class CommitContentFragment extends Fragment implements View.OnClickListe
         refreshData();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance==this) instance=null;
+    }
+
     public void refreshData(){
         rootView.findViewById(R.id.commit_loading_progressbar).setVisibility(View.VISIBLE);
         try {

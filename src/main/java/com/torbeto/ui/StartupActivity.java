@@ -24,8 +24,8 @@ public class StartupActivity extends Activity implements Runnable{
 		
 	private Handler handler;
 	boolean isCustomStartupURL = false;
-	boolean shouldLoadURL = false;
-	String urlToGo = null;
+	volatile boolean shouldLoadURL = false;
+	volatile String urlToGo = null;
 	Object urlLock = new Object();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
