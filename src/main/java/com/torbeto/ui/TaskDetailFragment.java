@@ -22,9 +22,7 @@ import com.koushikdutta.async.future.FutureCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -168,13 +166,7 @@ public class TaskDetailFragment extends Fragment {
                 }
                 if(imgs.size()>0) {
                     // 随机打乱图片顺序
-                    Collections.sort(imgs, new Comparator<String>() {
-                        Random r = new Random();
-                        @Override
-                        public int compare(String lhs, String rhs) {
-                            return  r.nextInt();
-                        }
-                    });
+                    Collections.shuffle(imgs);
                     LinearLayout parent = (LinearLayout)rootView.findViewById(R.id.fragment_card_list_imgpreview_container);
                     // At most four previews; the container is expected to hold at least that many
                     // ImageView children, indexed in order.
