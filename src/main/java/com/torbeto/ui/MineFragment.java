@@ -46,7 +46,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     private JSONObject countSubjectsJson;
     /**
      * Both child pages are created once with this fragment and reused by the pager adapter, which
-     * returns these same objects instead of new ones.
+     * returns these same objects instead of new ones. When the pager instead finds pages its
+     * manager restored from saved state, the fields are pointed at those.
      */
     private TaskFragment fragmentTask = TaskFragment.newInstance("not_commited");
     private SubjectTabFragment fragmentSubject = SubjectTabFragment.newInstance("open");
@@ -78,6 +79,15 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public Fragment getItem(int position) {
                     return position == 0 ? fragmentTask : fragmentSubject;
+                }
+                @Override
+                public Object instantiateItem(ViewGroup container, int position) {
+                    Object page = super.instantiateItem(container, position);
+                    if (position == 0)
+                        fragmentTask = (TaskFragment) page;
+                    else
+                        fragmentSubject = (SubjectTabFragment) page;
+                    return page;
                 }
                 @Override
                 public int getCount() {
@@ -335,7 +345,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                             if (showFirst && MainTabActivity.instance.selfInfo.getString("image_hash").equals("null")) {
                                 CommonHelper.OpenSelectHeadImage(getActivity());
                             }
-                            String ss = MainTabActivity.instance.selfInfo.getString("signature");
+                            String ss = MainTabActivity.instance.selfInfo.isNull("signature") ? null : MainTabActivity.instance.selfInfo.getString("signature");
                             if (showFirst && (ss == null || ss.equals(""))) {
                                 CommonHelper.showAskDialog(getContext(), "请完善一句话介绍，让别人快速了解你。", new CommonHelper.onAskCallback() {
                                     @Override
@@ -373,7 +383,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             MainTabActivity.instance.selfInfo = new JSONObject(json);
         }
         ((TextView) rootView.findViewById(R.id.main_nickname)).setText(MainTabActivity.instance.selfInfo.getString("nickname"));
-        String ss = MainTabActivity.instance.selfInfo.getString("signature");
+        String ss = MainTabActivity.instance.selfInfo.isNull("signature") ? null : MainTabActivity.instance.selfInfo.getString("signature");
         if (ss != null && !ss.equals("")) {
             ((TextView) rootView.findViewById(R.id.mine_signature)).setText(ss);
         }
@@ -485,19 +495,19 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             TextView countCommited = (TextView)layout.findViewById(R.id.menu_tasks_commited_count);
             TextView countFinish = (TextView)layout.findViewById(R.id.menu_tasks_finish_count);
             TextView countIgnored = (TextView)layout.findViewById(R.id.menu_tasks_ignored_count);
-            if (tasktype == "all") {
+            if (tasktype.equals("all")) {
                 countAll.setTextColor(selectedColor);
                 ((TextView)layout.findViewById(R.id.menu_tasks_all_title)).setTextColor(selectedColor);
-            } else if (tasktype == "not_commited") {
+            } else if (tasktype.equals("not_commited")) {
                 countNotCommited.setTextColor(selectedColor);
                 ((TextView)layout.findViewById(R.id.menu_tasks_not_commited_title)).setTextColor(selectedColor);
-            } else if (tasktype == "commited") {
+            } else if (tasktype.equals("commited")) {
                 countCommited.setTextColor(selectedColor);
                 ((TextView)layout.findViewById(R.id.menu_tasks_commited_title)).setTextColor(selectedColor);
-            } else if (tasktype == "finish") {
+            } else if (tasktype.equals("finish")) {
                 countFinish.setTextColor(selectedColor);
                 ((TextView)layout.findViewById(R.id.menu_tasks_finish_title)).setTextColor(selectedColor);
-            } else if (tasktype == "ignored") {
+            } else if (tasktype.equals("ignored")) {
                 countIgnored.setTextColor(selectedColor);
                 ((TextView)layout.findViewById(R.id.menu_tasks_ignored_title)).setTextColor(selectedColor);
             }
@@ -526,16 +536,16 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             TextView countOpen = (TextView)layout.findViewById(R.id.menu_subjects_open_count);
             TextView countClose = (TextView)layout.findViewById(R.id.menu_subjects_closed_count);
 
-            if (subjecttype == "all") {
+            if (subjecttype.equals("all")) {
                 countAll.setTextColor(selectedColor);
                 ((TextView)layout.findViewById(R.id.menu_subjects_all_title)).setTextColor(selectedColor);
-            } else if (subjecttype == "prepare") {
+            } else if (subjecttype.equals("prepare")) {
                 countPrepare.setTextColor(selectedColor);
                 ((TextView)layout.findViewById(R.id.menu_subjects_prepare_title)).setTextColor(selectedColor);
-            } else if (subjecttype == "open") {
+            } else if (subjecttype.equals("open")) {
                 countOpen.setTextColor(selectedColor);
                 ((TextView)layout.findViewById(R.id.menu_subjects_open_title)).setTextColor(selectedColor);
-            } else if (subjecttype == "closed") {
+            } else if (subjecttype.equals("closed")) {
                 countClose.setTextColor(selectedColor);
                 ((TextView)layout.findViewById(R.id.menu_subjects_closed_title)).setTextColor(selectedColor);
             }
