@@ -122,9 +122,7 @@ public class SubjectTabFragment extends Fragment implements SwipeRefreshLayout.O
 	private void showResult(JSONObject result) {
 		try {
 			data = result.getJSONArray("list");
-			// Redraws through the static instance, which may be another tab than the one that
-			// received this result.
-			this.instance.RefreshSubjects();
+			RefreshSubjects();
 		} catch (Throwable t) {
 
 		}
@@ -190,6 +188,7 @@ public class SubjectTabFragment extends Fragment implements SwipeRefreshLayout.O
                         }
                     } else {
                         Log.d("subject__", "getMySubjects error2");
+                        ((SwipeRefreshLayout) rootView.findViewById(R.id.subject_swipe_container)).setRefreshing(false);
                     }
                 }
             });
