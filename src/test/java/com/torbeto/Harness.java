@@ -59,7 +59,6 @@ public abstract class Harness {
         CommitContentFragment.instance = null;
         ProfileFragment.instance = null;
         SubjectTabFragment.instance = null;
-        TaskFragment.arrayList.clear();
         TaskFragment.count = 0;
         drain();
         server = StubServer.start(0);

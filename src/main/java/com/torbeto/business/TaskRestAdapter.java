@@ -77,8 +77,8 @@ public class TaskRestAdapter extends BaseAdapter{
     }
 
     /**
-     * Listeners read rows from TaskFragment.arrayList by position, not from this adapter's data,
-     * so they assume both lists hold the same rows in the same order.
+     * Listeners read rows from this adapter's data, the owning TaskFragment's arrayList, by
+     * position.
      */
     private class OnShowMyCommitListener implements View.OnClickListener
     {
@@ -94,7 +94,7 @@ public class TaskRestAdapter extends BaseAdapter{
         public void onClick(View v) {
             // The chosen row is kept in MainHandler.current_taskRestBean before the detail screen
             // opens.
-            MainHandler.current_taskRestBean=TaskFragment.arrayList.get(position);
+            MainHandler.current_taskRestBean=data.get(position);
             String task_id=(String) MainHandler.current_taskRestBean.get(TASKREST_UNITKEY_task_id);
             CommonHelper.showCommitDetail(context,task_id,true);
         }
@@ -108,7 +108,7 @@ public class TaskRestAdapter extends BaseAdapter{
         }
         @Override
         public void onClick(View v) {
-            MainHandler.current_taskRestBean=TaskFragment.arrayList.get(position);
+            MainHandler.current_taskRestBean=data.get(position);
             String task_id=(String)MainHandler.current_taskRestBean.get(TASKREST_UNITKEY_task_id);
             CommonHelper.showTaskDetail(context,task_id);
         }
@@ -129,7 +129,7 @@ public class TaskRestAdapter extends BaseAdapter{
             // The last row while TaskFragment.hasMore is true is treated as the load-more row: its
             // title changes to a loading message and the next page is requested instead of opening
             // the commit editor.
-            if(position==TaskFragment.arrayList.size()-1 && TaskFragment.hasMore==true)
+            if(position==data.size()-1 && TaskFragment.hasMore==true)
             {
                 // Looks the title up inside the clicked view, so this listener must be attached to
                 // a view that contains list_task_rest_title.
@@ -138,7 +138,7 @@ public class TaskRestAdapter extends BaseAdapter{
                 TaskFragment.instance.ContinueData();
             }
             else
-                CommonHelper.showEditCommitActivity(context,(String)TaskFragment.arrayList.get(position).get(TASKREST_UNITKEY_task_id),(String)TaskFragment.arrayList.get(position).get(TASKREST_UNITKEY_TITLE));
+                CommonHelper.showEditCommitActivity(context,(String)data.get(position).get(TASKREST_UNITKEY_task_id),(String)data.get(position).get(TASKREST_UNITKEY_TITLE));
 
         }
     }
@@ -151,7 +151,7 @@ public class TaskRestAdapter extends BaseAdapter{
         }
         @Override
         public void onClick(View v) {
-            MainHandler.current_taskRestBean=TaskFragment.arrayList.get(position);
+            MainHandler.current_taskRestBean=data.get(position);
             // toString() throws on a missing "id", so the null check below never stops a null id.
             String id=MainHandler.current_taskRestBean.get("id").toString();
             final String idTask = id;
@@ -335,7 +335,7 @@ public class TaskRestAdapter extends BaseAdapter{
 
             taskRestUnit.title.setClickable(true);
             // The load-more click is bound to list_task_rest_down, and its listener decides by
-            // position in TaskFragment.arrayList, not by this flag.
+            // position in data, not by this flag.
             convertView.findViewById(R.id.list_task_rest_down).setOnClickListener(new OnDoTaskClickListener(position));
             convertView.findViewById(R.id.list_task_split_title_bottom).setVisibility(View.GONE);
             convertView.findViewById(R.id.list_task_rest_subdown).setVisibility(View.GONE);

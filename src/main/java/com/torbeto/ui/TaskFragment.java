@@ -39,10 +39,9 @@ public class TaskFragment extends ListFragment implements
 
 
 	/**
-	 * Shared by every instance and by the adapter; each showData call clears and refills it, so
-	 * two live instances overwrite each other's rows.
+	 * This instance's rows, shared with its adapter; each showData call clears and refills it.
 	 */
-	public static ArrayList<ArrayMap<String, Object>> arrayList=new ArrayList<ArrayMap<String, Object>>();
+	public ArrayList<ArrayMap<String, Object>> arrayList=new ArrayList<ArrayMap<String, Object>>();
     public static boolean hasMore = true;//是否有更多数据
     public static String dataId = null;
     public static int count = 0;
@@ -191,7 +190,7 @@ public class TaskFragment extends ListFragment implements
                                 // the cached text, so an unchanged list causes no redraw.
                                 if (cachedResult == null || !cachedResult.equals(stringRet)) {
                                     StringCache.Set(getActivity(), "POST_user_self_task_list_" + task_type, stringRet);
-                                    TaskFragment.arrayList.clear();
+                                    arrayList.clear();
                                     adapter.notifyDataSetChanged();
                                     showResult(list);
                                     MineFragment.instance.getTasksCount();
@@ -282,7 +281,7 @@ public class TaskFragment extends ListFragment implements
 					if (duration.getStandardSeconds() > 0) {
 						if (duration.getStandardHours() >= 24) {
 							list_task_rest_time = Long.toString(duration.getStandardDays()) + " 天后";
-						} else if (duration.getStandardHours() < 24 && duration.getStandardHours() > 1) {
+						} else if (duration.getStandardHours() < 24 && duration.getStandardHours() >= 1) {
 							list_task_rest_time = Long.toString(duration.getStandardHours()) + " 小时后";
 						} else if (duration.getStandardMinutes() <= 60) {
 							list_task_rest_time = Long.toString(duration.getStandardMinutes()) + " 分钟后";
@@ -401,9 +400,9 @@ public class TaskFragment extends ListFragment implements
 
 	@TargetApi(11)
 	private void doScroll(boolean show) {
-		// Only the first page of the MineFragment pager hides or shows the header; the parent
-		// fragment is assumed to be a MineFragment.
-		if (MineFragment.instance.pager.getCurrentItem() == 0)
+		// Only the first page of the MineFragment pager hides or shows the header; a list shown
+		// elsewhere (TaskListActivity) has no MineFragment parent and no header.
+		if (getParentFragment() instanceof MineFragment && MineFragment.instance.pager.getCurrentItem() == 0)
 			((MineFragment) getParentFragment()).showOrHideHeadArea(show, false);
 	}
 	
