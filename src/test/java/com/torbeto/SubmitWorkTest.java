@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.torbeto.controls.FitYCropXImageView;
 import com.torbeto.ui.SingleFragmentActivity;
+import com.torbeto.ui.TaskRestInformationActivity;
 import com.torbeto.util.CommonHelper;
 
 import org.junit.Test;
@@ -46,6 +47,21 @@ public class SubmitWorkTest extends StudentHarness {
         waitFor("rows", () -> tasks().getChildCount() == 2);
         row(tasks(), "第一次作业：Hello World").findViewById(R.id.list_task_rest_do).performClick();
         editor = screen(nextStarted(main), "WorksPublicFragment");
+        assertEquals("11", editor.getIntent().getStringExtra("task_id"));
+    }
+
+    @Test
+    public void taskInformationScreenShowsTheTappedTaskAndOpensItsEditor() {
+        openMine();
+        waitFor("rows", () -> tasks().getChildCount() == 2);
+        // a tap on a task row keeps it as the current task (and opens its detail)
+        row(tasks(), "第一次作业：Hello World").performClick();
+        drain();
+        TaskRestInformationActivity info = Robolectric.buildActivity(TaskRestInformationActivity.class).setup().get();
+        assertEquals("第一次作业：Hello World", text(info, R.id.taskrest_title));
+        assertEquals("Java 程序设计", text(info, R.id.taskrest_class));
+        info.findViewById(R.id.btn_do).performClick();
+        editor = screen(nextStarted(info), "WorksPublicFragment");
         assertEquals("11", editor.getIntent().getStringExtra("task_id"));
     }
 

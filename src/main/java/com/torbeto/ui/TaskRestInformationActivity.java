@@ -1,8 +1,9 @@
 package com.torbeto.ui;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.util.ArrayMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -13,7 +14,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torbeto.R;
-import com.torbeto.bean.TaskBean;
+import com.torbeto.business.TaskRestAdapter;
+import com.torbeto.controller.MainHandler;
+import com.torbeto.util.CommonHelper;
 
 public class TaskRestInformationActivity extends Activity {
     TextView task_title;
@@ -30,6 +33,8 @@ public class TaskRestInformationActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_taskrest_information);
+        // The row tapped last in a task list (TaskRestAdapter keeps it there).
+        final ArrayMap<String, Object> taskBean = MainHandler.current_taskRestBean;
 
         btn_ignore = (LinearLayout) findViewById(R.id.btn_ignore);
         btn_ignore.setClickable(true);
@@ -43,9 +48,7 @@ public class TaskRestInformationActivity extends Activity {
         btn_do.setClickable(true);
         btn_do.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Launches with a fragment class as the activity target.
-                Intent intent = new Intent(TaskRestInformationActivity.this, WorksPublicFragment.class);
-                startActivity(intent);
+                CommonHelper.showEditCommitActivity(TaskRestInformationActivity.this, (String) taskBean.get(TaskRestAdapter.TASKREST_UNITKEY_task_id), (String) taskBean.get(TaskRestAdapter.TASKREST_UNITKEY_TITLE));
             }
         });
 
@@ -56,13 +59,11 @@ public class TaskRestInformationActivity extends Activity {
             }
         });
 
-        TaskBean taskBean = null;
-
-        ((TextView) TaskRestInformationActivity.this.findViewById(R.id.taskrest_title)).setText(taskBean.title);
-        ((TextView) TaskRestInformationActivity.this.findViewById(R.id.taskrest_class)).setText(taskBean.subject_title);
-        ((TextView) TaskRestInformationActivity.this.findViewById(R.id.taskrest_deadline)).setText(taskBean.deadline + "截止");
-        ((TextView) TaskRestInformationActivity.this.findViewById(R.id.taskrest_intro)).setText(taskBean.intro);
-        ((ImageView) TaskRestInformationActivity.this.findViewById(R.id.taskrest_img)).setImageBitmap(taskBean.image_subject);
+        ((TextView) TaskRestInformationActivity.this.findViewById(R.id.taskrest_title)).setText((String) taskBean.get(TaskRestAdapter.TASKREST_UNITKEY_TITLE));
+        ((TextView) TaskRestInformationActivity.this.findViewById(R.id.taskrest_class)).setText((String) taskBean.get(TaskRestAdapter.TASKREST_UNITKEY_CLASSNAME));
+        ((TextView) TaskRestInformationActivity.this.findViewById(R.id.taskrest_deadline)).setText((String) taskBean.get(TaskRestAdapter.TASKREST_UNITKEY_FINISHDATE));
+        ((TextView) TaskRestInformationActivity.this.findViewById(R.id.taskrest_intro)).setText((String) taskBean.get(TaskRestAdapter.TASKREST_UNITKEY_CONTENT));
+        ((ImageView) TaskRestInformationActivity.this.findViewById(R.id.taskrest_img)).setImageBitmap((Bitmap) taskBean.get(TaskRestAdapter.TASKREST_UNITKEY_image_subject));
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
