@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.torbeto.ui.MainTabActivity;
 import com.torbeto.ui.SingleFragmentActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -73,5 +77,21 @@ public class HeadImageTest extends Harness {
         waitToast("上传头像失败，请稍后再试");
         assertFalse(screen.isFinishing());
         assertEquals(hash, me.image_hash);
+    }
+
+    @Test
+    public void cameraResultWithoutIntentIsHandled() {
+        main = openMain("student");
+        main.findViewById(R.id.main_head).performClick();
+        screen = open(nextStarted(main));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(SubmitWorkTest.MediaScan.class, MediaStore.AUTHORITY);
+        screen.findViewById(R.id.button_select_head_image_from_cameras).performClick();
+        // the camera reports success without writing the file and without a result intent
+        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+        // (here the missing file still decodes, to a stand-in bitmap; on a device the upload fails)
+        waitFor("the upload's answer", () -> ShadowToast.getTextOfLatestToast().startsWith("上传头像"));
     }
 }

@@ -134,9 +134,10 @@ public class SelectHeadImageFragment extends Fragment implements View.OnClickLis
 				Log.i("APICaller", "uploading head image, size = " + size);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity(), "上传头像失败，请稍后再试", Toast.LENGTH_LONG).show();
+				return;
 			}
-			// If resampling throws, the error is only printed and the upload below still starts
-			// with whatever is at the ".resample.jpg" path.
+			// The upload starts only after the resampled copy was written.
 			final ProgressDialog pd = CommonHelper.showWaitingWindow(
 					SelectHeadImageFragment.this.getActivity(), "正在上传头像");
 			APICaller.uploadFileToServerAsBinary(getActivity(), new File(
@@ -243,11 +244,11 @@ public class SelectHeadImageFragment extends Fragment implements View.OnClickLis
 				|| requestCode == REQUEST_CODE_TAKE_VIDEO) {
 			if (resultCode == RESULT_OK) {
 				// If the camera app ignored EXTRA_OUTPUT and left this file absent, the path is
-				// taken from the returned intent's uri instead; a failed lookup leaves the
-				// requested path in place.
+				// taken from the returned intent's uri instead; a failed lookup, or no intent,
+				// leaves the requested path in place.
 				File file = new File(selectedFilePathTmp);
 				boolean has = file.exists();
-				if (has == false) {
+				if (has == false && data != null) {
 					// the camera app did not write to the requested path; use the returned uri
 					try {
 						selectedFilePathTmp = SdUtil.getPath(getActivity(),
