@@ -560,9 +560,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, V
                         APICaller.postWithSign(getActivity(), url, "{}", new FutureCallback<JSONObject>() {
                             @Override
                             public void onCompleted(Exception e, JSONObject jsonObject) {
-                                // The waiting dialog is dismissed before the error check, so it is
-                                // closed on both failure and success.
+                                // The waiting dialog is dismissed and the province spinner
+                                // re-enabled before the error check, so both happen on failure
+                                // and success alike.
                                 waitingDialog.dismiss();
+                                spinerProvince.setEnabled(true);
                                 if (e != null)
                                     return;
                                 try {
@@ -614,10 +616,6 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, V
                                             R.layout.support_simple_spinner_dropdown_item, data_list2);
                                     spinerCity.setAdapter(arr_adapter2);
                                     spinerCity.setVisibility(View.VISIBLE);
-                                    // The province spinner is re-enabled only after a successful
-                                    // load. If the request fails or the JSON cannot be parsed, it
-                                    // stays disabled until the dialog is reopened.
-                                    spinerProvince.setEnabled(true);
                                     // indexOf returns -1 when the previous school is not in the
                                     // loaded list, and that value goes straight to setSelection.
                                     spinerCity.setSelection(data_list2.indexOf(lastSchool));
@@ -812,7 +810,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, V
                                 break;
                         }
                         String sign = userdata.getString("signature");
-                        sign=sign==null?"":sign;
+                        sign=userdata.isNull("signature")?"":sign;
                         ((TextView) rootView.findViewById(R.id.profile_gender)).setText(gender);
                         ((TextView) rootView.findViewById(R.id.profile_signature)).setText(sign);
                         ((TextView) rootView.findViewById(R.id.profile_city)).setText(userdata.getString("city").equals("null") ? "" : userdata.getString("city"));
@@ -849,14 +847,15 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, V
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // Every profile row gets this listener instead of a click listener; it returns true so it
         // consumes the whole gesture. The row is highlighted on ACTION_DOWN, and only ACTION_UP
-        // restores the color and runs onClick. ACTION_CANCEL and ACTION_MOVE are ignored, so a
-        // cancelled touch leaves the row in the selected color.
+        // restores the color and runs onClick. ACTION_CANCEL (the list taking the gesture for a
+        // scroll) restores the color without a click; ACTION_MOVE is ignored.
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN)
             view.setBackgroundColor(colorSelected);
         else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             view.setBackgroundColor(colorUnselected);
             onClick(view);
-        }
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
+            view.setBackgroundColor(colorUnselected);
         // Returning true is required to receive the later ACTION_UP for this gesture; returning
         // false after ACTION_DOWN would stop the events that trigger onClick.
         return true;
