@@ -68,6 +68,8 @@ public class CardListFragment extends Fragment {
                             getActivity().finish();
                         }
                     } catch (Throwable e1) {
+                        if (getActivity() != null)
+                            getActivity().finish();
                     }
                 }
             });
@@ -85,7 +87,10 @@ public class CardListFragment extends Fragment {
                 } else {
                     getActivity().finish();
                 }
-                }catch (Throwable t){}
+                }catch (Throwable t){
+                    if (getActivity() != null)
+                        getActivity().finish();
+                }
             }
         });
     }
