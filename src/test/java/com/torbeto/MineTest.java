@@ -1,13 +1,27 @@
 package com.torbeto;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.torbeto.ui.MainTabActivity;
+import com.torbeto.ui.MineFragment;
 import com.torbeto.ui.SingleFragmentActivity;
+import com.torbeto.ui.SubjectTabFragment;
+import com.torbeto.ui.TaskListActivity;
+import com.torbeto.util.StringCache;
 import com.torbeto.util.WebViewInterface;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.Model;
@@ -108,5 +122,71 @@ public class MineTest extends StudentHarness {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitToast("已提交的任务不能忽略");
         assertFalse(server.ignored.get("1").contains("13"));
+    }
+
+    /** The text colour of a row title in a Mine filter menu, the menu closed again. */
+    private static int menuColor(int menuId, int titleId) {
+        View p = menu(menuId);
+        int c = ((TextView) p.findViewById(titleId)).getCurrentTextColor();
+        p.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        return c;
+    }
+
+    @Test
+    public void mineRestoredFromSavedStateKeepsItsFiltersAndLists() {
+        openMine();
+        waitFor("rows", () -> tasks().getChildCount() == 2);
+        // the screen is recreated from its saved state, as after a rotation or a process restart
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, saved);
+        Parcel p = Parcel.obtain();
+        saved.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(p);
+        restored.setClassLoader(MainTabActivity.class.getClassLoader());
+        main = Robolectric.buildActivity(MainTabActivity.class).setup(restored).get();
+        waitFor("restored rows", () -> tasks().getChildCount() == 2);
+        int selected = main.getResources().getColor(R.color.colorSelectedTab);
+        assertEquals(selected, menuColor(R.id.mine_task_menu, R.id.menu_tasks_not_commited_title));
+        clickText(menu(R.id.mine_task_menu), "已完成");
+        waitFor("finished rows", () -> texts(tasks()).contains("第二次作业：循环"));
+        subjectPage();
+        waitFor("open subjects", () -> texts(subjects()).startsWith("Java 程序设计"));
+        assertEquals(selected, menuColor(R.id.mine_subject_menu, R.id.menu_subjects_open_title));
+    }
+
+    @Test
+    public void subjectTabRedrawsItselfAndStopsRefreshingOnFailure() {
+        openMine();
+        subjectPage();
+        waitFor("subjects", () -> subjects().getChildCount() == 1);
+        // another subject tab is made after Mine's; a reply for Mine's tab is still drawn there
+        SubjectTabFragment.newInstance("all");
+        server.subjects.get("2").students.add("1");
+        age("POST_user_self_subject_list_time_open");
+        MineFragment.instance.refreshSubjects();
+        waitFor("joined subject listed", () -> subjects().getChildCount() == 2);
+
+        // a pull to refresh with nothing cached that fails stops its indicator
+        StringCache.Set(app(), "POST_user_self_subject_list_open", null);
+        age("POST_user_self_subject_list_time_open");
+        server.stop();
+        SwipeRefreshLayout swiper = (SwipeRefreshLayout) MineFragment.instance.getView().findViewById(R.id.subject_swipe_container);
+        swiper.setRefreshing(true);
+        MineFragment.instance.refreshSubjects();
+        waitFor("indicator stopped", () -> !swiper.isRefreshing());
+    }
+
+    @Test
+    public void twoTaskListsKeepTheirOwnRows() {
+        openMine();
+        waitFor("rows", () -> tasks().getChildCount() == 2);
+        Intent i = new Intent(app(), TaskListActivity.class).putExtra("task_type", "finish");
+        TaskListActivity finished = Robolectric.buildActivity(TaskListActivity.class, i).setup().get();
+        ListView list = (ListView) finished.findViewById(android.R.id.list);
+        waitFor("finished rows", () -> texts(list).contains("第二次作业：循环"));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, tasks().getAdapter().getCount());
+        assertTrue(texts(tasks()).contains("第一次作业：Hello World"));
     }
 }
