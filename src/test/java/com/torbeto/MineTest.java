@@ -75,6 +75,17 @@ public class MineTest extends StudentHarness {
     }
 
     @Test
+    public void taskListLoadKeepsMinesOtherRequests() {
+        loginAs("student", "123456");
+        synchronized (server) { // the stand-in answers once the task list has been asked for
+            main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+            waitFor("task list asked", () -> StringCache.Get(main, "POST_user_self_task_list_time_[\"not_commited\"]") != null);
+        }
+        waitFor("self info", () -> main.selfInfo != null);
+        waitFor("subject rows", () -> subjects().getChildCount() == 1);
+    }
+
+    @Test
     public void recycledTaskRowShowsItsOwnButtons() {
         server.subjects.get("2").students.add("1");
         Model.Commit c = new Model.Commit();

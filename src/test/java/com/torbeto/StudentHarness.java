@@ -24,10 +24,7 @@ public abstract class StudentHarness extends Harness {
         return main;
     }
 
-    /**
-     * Shows Mine's subject page, which asks for its list again: the task list's first load cancels the
-     * screen's calls (TaskFragment.downloadDataInner), the subject list's too when its reply is not in yet.
-     */
+    /** Shows Mine's subject page, which asks for its list again once its 5 s window has passed. */
     protected static void subjectPage() {
         age("POST_user_self_subject_list_time_open");
         MineFragment.instance.getView().findViewById(R.id.mine_subtitle_subject).performClick();

@@ -172,9 +172,10 @@ public class TaskFragment extends ListFragment implements
         // suppresses retries for that window.
         if (cachedTime == null || System.currentTimeMillis() - Long.parseLong(cachedTime) > 5000 ||count==0) {
             StringCache.Set(getActivity(), "POST_user_self_task_list_time_" + task_type, Long.toString(System.currentTimeMillis()));
-            // Cancels every pending request of this activity, including paging calls, before the
-            // new list request.
-            APICaller.cancelAllRequests(getActivity());
+            // Cancels this activity's pending task list and paging calls before the new list
+            // request; the other screens' requests of the activity go on.
+            APICaller.cancelAllRequests(getActivity(), "/user/self/task/list");
+            APICaller.cancelAllRequests(getActivity(), "/dataset/");
             APICaller.postWithSign(getContext(), "/user/self/task/list", "{\"types\":" + task_type + ", \"count\": 600}", new FutureCallback<JSONObject>() {
                 @Override
                 public void onCompleted(Exception e, JSONObject result) {

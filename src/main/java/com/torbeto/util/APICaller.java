@@ -1,9 +1,7 @@
 package com.torbeto.util;
 
-import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -11,7 +9,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
 import com.koushikdutta.async.future.FutureCallback;
@@ -385,14 +382,15 @@ public class APICaller {
         });
     }
 
-    /** Cancels the calls started with this context; their callbacks are not called. */
-    public static void cancelAllRequests(Context c) {
+    /** Cancels the calls started with this context to path (and below it) on the API root; their callbacks are not called. */
+    public static void cancelAllRequests(Context c, String path) {
+        String prefix = getAbsoluteURL(path);
         for (Call call : client.dispatcher().queuedCalls()) {
-            if (call.request().tag() == c)
+            if (call.request().tag() == c && call.request().url().toString().startsWith(prefix))
                 call.cancel();
         }
         for (Call call : client.dispatcher().runningCalls()) {
-            if (call.request().tag() == c)
+            if (call.request().tag() == c && call.request().url().toString().startsWith(prefix))
                 call.cancel();
         }
     }
@@ -521,17 +519,6 @@ public class APICaller {
                     view.setImageResource(defaultResId);
             }
         });
-    }
-
-    /** The device id, or null when it can't be read. */
-    public static String getIMEI(Context c) {
-        try {
-            if (c.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
-                return null;
-            return ((TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-        } catch (Throwable t) {
-            return null;
-        }
     }
 
     /** "Wi-Fi", another network's type name, or null when offline or unknown. */
