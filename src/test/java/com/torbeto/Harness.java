@@ -18,6 +18,7 @@ import com.torbeto.ui.ProfileFragment;
 import com.torbeto.ui.SingleFragmentActivity;
 import com.torbeto.ui.SubjectTabFragment;
 import com.torbeto.ui.TaskFragment;
+import com.torbeto.util.APICaller;
 import com.torbeto.util.CommonHelper;
 import com.torbeto.util.StringCache;
 
@@ -35,6 +36,9 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import stubserver.StubServer;
 
@@ -73,6 +77,18 @@ public abstract class Harness {
         Field f = c.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** No request of the app's is open: APICaller's client has no running or queued call. */
+    static boolean noCallsInFlight() {
+        try {
+            Field f = APICaller.class.getDeclaredField("client");
+            f.setAccessible(true);
+            Dispatcher d = ((OkHttpClient) f.get(null)).dispatcher();
+            return d.runningCallsCount() + d.queuedCallsCount() == 0;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     protected static Context app() {

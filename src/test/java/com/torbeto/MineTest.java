@@ -120,6 +120,7 @@ public class MineTest extends StudentHarness {
         openMine();
         subjectPage();
         waitFor("subjects", () -> subjects().getChildCount() == 1);
+        waitFor("the page's own request answered", Harness::noCallsInFlight);
         tap(main.findViewById(R.id.discover_subject));
         SingleFragmentActivity web = screen(nextStarted(main), "WebviewFragment");
         WebViewInterface bzbx = (WebViewInterface) shadowOf((WebView) web.findViewById(R.id.webview_original)).getJavascriptInterface("bzbx");
@@ -207,6 +208,7 @@ public class MineTest extends StudentHarness {
         openMine();
         subjectPage();
         waitFor("subjects", () -> subjects().getChildCount() == 1);
+        waitFor("the page's own request answered", Harness::noCallsInFlight);
         // another subject tab is made after Mine's; a reply for Mine's tab is still drawn there
         SubjectTabFragment.newInstance("all");
         server.subjects.get("2").students.add("1");
