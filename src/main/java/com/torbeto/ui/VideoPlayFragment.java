@@ -45,15 +45,7 @@ public class VideoPlayFragment extends Fragment implements MediaPlayer.OnPrepare
             vv.start();
         } catch (Throwable t) {
             MiStatInterface.recordException(t);
-            getActivity().finish();
-            try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getArguments().getString("url")));
-                intent.setDataAndType(Uri.parse(getArguments().getString("url")), "video/m3u8");
-                rootView.getContext().startActivity(intent);
-            } catch (Throwable tt) {
-                MiStatInterface.recordException(tt);
-                CommonHelper.showMessageBox(getContext(), "您没有安装可以播放本视频的视频播放器，请到应用市场中安装一个哦。");
-            }
+            onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
         return rootView;
     }
@@ -76,7 +68,8 @@ public class VideoPlayFragment extends Fragment implements MediaPlayer.OnPrepare
     }
 
     /**
-     * Playback errors arrive after setup, so the same external-player fallback runs here.
+     * The external-player fallback, for a setup that throws and for playback errors, which arrive
+     * after setup.
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
