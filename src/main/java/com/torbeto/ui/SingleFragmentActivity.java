@@ -300,7 +300,7 @@ public class SingleFragmentActivity extends FragmentActivity  implements BzbxWeb
 			try{
 				shareArguments = new JSONObject(savedInstanceState.getString("shareArguments"));
 			}catch(Throwable t){}
-			refreshhareButton();
+			refreshShareButton();
 		}
 	}
 
@@ -344,10 +344,10 @@ public class SingleFragmentActivity extends FragmentActivity  implements BzbxWeb
 				shareArguments.put("platform", platform);
 			} catch (Throwable t) {}
 		}
-		refreshhareButton();
+		refreshShareButton();
 	}
 
-	private void refreshhareButton() {
+	private void refreshShareButton() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
