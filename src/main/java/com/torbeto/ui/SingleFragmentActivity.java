@@ -352,8 +352,8 @@ public class SingleFragmentActivity extends FragmentActivity  implements BzbxWeb
 			@Override
 			public void run() {
 				if (shareArguments != null) {
-					((View)findViewById(R.id.singlefragment_titlebar_share_container)).setVisibility(View.VISIBLE);
-					((View)findViewById(R.id.singlefragment_titlebar_share_container)).setOnClickListener(new View.OnClickListener() {
+					findViewById(R.id.singlefragment_titlebar_share_container).setVisibility(View.VISIBLE);
+					findViewById(R.id.singlefragment_titlebar_share_container).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							// The click reads the field when tapped, so it shares whatever the
@@ -378,7 +378,7 @@ public class SingleFragmentActivity extends FragmentActivity  implements BzbxWeb
 							((ImageView) findViewById(R.id.singlefragment_titlebar_share_image)).setImageResource(R.drawable.share_w);
 					} catch (Throwable t1) {}
 				} else {
-					((View)findViewById(R.id.singlefragment_titlebar_share_container)).setVisibility(View.GONE);
+					findViewById(R.id.singlefragment_titlebar_share_container).setVisibility(View.GONE);
 				}
 			}
 		});
