@@ -35,9 +35,7 @@ public class SingleFragmentActivity extends FragmentActivity  implements BzbxWeb
 	
 	@Override
 	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-		View v = super.onCreateView(parent, name, context, attrs);
-
-		return v;
+		return super.onCreateView(parent, name, context, attrs);
 	}
 
 	//sets the titlebar's progress
