@@ -29,19 +29,19 @@ public class SettingsFragment extends Fragment {
 		colorUnselected = getResources().getColor(R.color.color_white);
 		
 		rootView = inflater.inflate(R.layout.fragment_settings, container, false);
-		rootView.findViewById(R.id.settings_profile_container).setOnTouchListener(new ButtonOnClickListener("profile"));
-		rootView.findViewById(R.id.settings_about_container).setOnTouchListener(new ButtonOnClickListener("about"));
-		rootView.findViewById(R.id.settings_cache_container).setOnTouchListener(new ButtonOnClickListener("cache"));
-		rootView.findViewById(R.id.settings_logout_container).setOnTouchListener(new ButtonOnClickListener("logout"));
-		rootView.findViewById(R.id.settings_update_container).setOnTouchListener(new ButtonOnClickListener("update"));
+		rootView.findViewById(R.id.settings_profile_container).setOnTouchListener(new RowTouchListener("profile"));
+		rootView.findViewById(R.id.settings_about_container).setOnTouchListener(new RowTouchListener("about"));
+		rootView.findViewById(R.id.settings_cache_container).setOnTouchListener(new RowTouchListener("cache"));
+		rootView.findViewById(R.id.settings_logout_container).setOnTouchListener(new RowTouchListener("logout"));
+		rootView.findViewById(R.id.settings_update_container).setOnTouchListener(new RowTouchListener("update"));
 		return rootView;
 	}
 	
-	public class ButtonOnClickListener implements View.OnTouchListener{
+	public class RowTouchListener implements View.OnTouchListener{
 		
 		private String type;
 		
-		public ButtonOnClickListener(String type){
+		public RowTouchListener(String type){
 			this.type = type;
 		}
 
