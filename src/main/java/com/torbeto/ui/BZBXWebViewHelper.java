@@ -63,7 +63,7 @@ public class BZBXWebViewHelper {
             final WebView mWebView = (WebView) view;
 
             mWebView.requestFocus(View.FOCUS_DOWN);
-            mWebView.setWebViewClient(new webViewClient(context, openNewActivityForLinks, shouldUseCustomDNS, jsInterface));
+            mWebView.setWebViewClient(new BzbxWebViewClient(context, openNewActivityForLinks, shouldUseCustomDNS, jsInterface));
 
             WebSettings browserSettings = mWebView.getSettings();
             browserSettings.setDefaultTextEncodingName("utf-8");
@@ -178,7 +178,7 @@ public class BZBXWebViewHelper {
             view.removeJavascriptInterface("bzbx");
     }
 
-    static class webViewClient extends WebViewClient {
+    static class BzbxWebViewClient extends WebViewClient {
         private boolean openNewActivityForLinks = false;
         private Object jsInterface;
         private Activity context;
@@ -196,7 +196,7 @@ public class BZBXWebViewHelper {
             }
         }
 
-        public webViewClient(Activity _context,
+        public BzbxWebViewClient(Activity _context,
                              boolean _openNewActivityForLinks,
                              boolean _shouldUseCustomDNS,
                              Object _jsInterface) {
