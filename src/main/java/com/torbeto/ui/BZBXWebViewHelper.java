@@ -358,12 +358,12 @@ public class BZBXWebViewHelper {
             Log.d("WebView", "Start Loding Resource: " + url + " " + System.currentTimeMillis());
         }
 
-        private class MyCallback implements
+        private class DownloadResultCallback implements
                 FutureCallback<APICaller.DownloadResult> {
 
             public APICaller.DownloadResult downloadResult = new APICaller.DownloadResult();
 
-            public MyCallback() {
+            public DownloadResultCallback() {
                 downloadResult.isOK = false;
             }
 
