@@ -259,8 +259,7 @@ public class BZBXWebViewHelper {
             else if (current_url.startsWith("intent://")){
                 try {
                     Context context = view.getContext();
-                    Intent intent = new Intent();
-                    intent = Intent.parseUri(url,Intent.URI_INTENT_SCHEME);
+                    Intent intent = Intent.parseUri(url,Intent.URI_INTENT_SCHEME);
                     if (intent != null) {
                         view.stopLoading();
 
