@@ -64,7 +64,7 @@ public class RegisterActivity extends Activity {
             public void onClick(View arg0) {
                 // Only the password match is checked before sending; checkEdit, with its length
                 // and non-empty rules, is not called.
-                if(!checkEdit2()){
+                if(!checkPasswordsMatch()){
                     Toast.makeText(RegisterActivity.this,"注册失败,两次密码输入不同或者为空!",Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -140,7 +140,7 @@ public class RegisterActivity extends Activity {
         return true;
     }
 
-    private boolean checkEdit2()
+    private boolean checkPasswordsMatch()
     {
         if(pass1.getText().toString()==null||pass2.getText().toString()==null)
             return false;

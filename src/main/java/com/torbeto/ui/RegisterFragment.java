@@ -60,7 +60,7 @@ public class RegisterFragment extends Fragment {
 
             @Override
             public void onClick(View arg0) {
-                if (!checkEdit2()) {
+                if (!checkPasswordsMatch()) {
                     Toast.makeText(getActivity(), "注册失败,两次密码输入不同或没有输入密码", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -121,7 +121,7 @@ public class RegisterFragment extends Fragment {
     /**
      * Only checks that the two passwords match, so two empty passwords pass.
      */
-    private boolean checkEdit2() {
+    private boolean checkPasswordsMatch() {
         if (pass1.getText().toString() == null || pass2.getText().toString() == null)
             return false;
         if (!(pass1.getText().toString().equals(pass2.getText().toString())))
