@@ -178,25 +178,25 @@ public class StartupActivity extends Activity implements Runnable{
 			}
 
 			if(has_login) {
-				boolean should_t;
+				boolean linkTapped;
 				synchronized(urlLock) {
-					should_t = shouldLoadURL;
+					linkTapped = shouldLoadURL;
 				}
 				// A tapped image opens the link in a web view that goes to the main screen when
 				// closed.
-				if(should_t) {
+				if(linkTapped) {
 					Bundle arguments = new Bundle();
 					arguments.putInt("openMainAfterExit", 1);
 					CommonHelper.openWebViewActivity(this, urlToGo, arguments);
 				}else startActivity(new Intent(this, MainTabActivity.class));
 			} else {
 				Intent intent = new Intent(this, LoginActivity.class);
-				boolean should;
+				boolean linkTapped;
 				synchronized(urlLock) {
-					should = shouldLoadURL;
+					linkTapped = shouldLoadURL;
 				}
 				// Without a login the link is passed to the login screen to open later.
-				if(should)
+				if(linkTapped)
 					intent.putExtra("shouldLoadURL", urlToGo);
 
 				startActivity(intent);
