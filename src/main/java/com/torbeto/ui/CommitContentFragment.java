@@ -109,7 +109,7 @@ public class CommitContentFragment extends Fragment implements View.OnClickListe
         try {
             final TextView titleTV = (TextView) rootView.findViewById(R.id.textview_commit_content_title);
             final TextView commitTimeTV = (TextView) rootView.findViewById(R.id.textview_commit_context_date);
-            final LinearLayout contentTV = (LinearLayout) rootView.findViewById(R.id.textview_commit_content_content);
+            final LinearLayout contentLayout = (LinearLayout) rootView.findViewById(R.id.textview_commit_content_content);
             final TextView likeCountTV = (TextView) rootView.findViewById(R.id.textview_commit_content_user_count_like);
             final LinearLayout contentContainer=(LinearLayout) rootView.findViewById(R.id.liner_commit_content_root);
             final LinearLayout likeContainer = (LinearLayout) rootView.findViewById(R.id.liner_commit_content_like_container);
@@ -141,7 +141,7 @@ public class CommitContentFragment extends Fragment implements View.OnClickListe
                                 }
                             });
                             commitTimeTV.setText("发布时间: " + APICaller.timeToHuman(ret.getString("commit_time"))+" | "+ret.getString("subject_title"));
-                            RichTextHelper.fromRich(ret.getString("comment_rich"), contentTV);
+                            RichTextHelper.fromRich(ret.getString("comment_rich"), contentLayout);
                             likeCountTV.setText(ret.getString("likes"));
                             commentCountTV.setText(ret.getString("comments"));
 
