@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class MainTabActivity extends FragmentActivity implements BzbxWebViewCallback {
     private ViewPager pager;
-    private AppTabs[] tabs;
+    private AppTab[] tabs;
     private boolean hasSwitchForPush = false;
     private boolean mIsExit;
     private static final int INTERVAL_TIME = 3;
@@ -50,26 +50,26 @@ public class MainTabActivity extends FragmentActivity implements BzbxWebViewCall
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
-        tabs = new AppTabs[] {
-                new AppTabs("动态",
+        tabs = new AppTab[] {
+                new AppTab("动态",
                     getResources().getDrawable(R.drawable.icon_good),
                     getResources().getDrawable(R.drawable.icon_good_sel),
                     (ImageView) findViewById(R.id.tab0_image),
                     (TextView) findViewById(R.id.tab0_title),
                     (LinearLayout) findViewById(R.id.tab0_container)),
-                new AppTabs("我的",
+                new AppTab("我的",
                     getResources().getDrawable(R.drawable.icon_mine),
                     getResources().getDrawable(R.drawable.icon_mine_sel),
                     (ImageView) findViewById(R.id.tab1_image),
                     (TextView) findViewById(R.id.tab1_title),
                     (LinearLayout) findViewById(R.id.tab1_container)),
-                new AppTabs("发现",
+                new AppTab("发现",
                     getResources().getDrawable(R.drawable.icon_discover),
                     getResources().getDrawable(R.drawable.icon_discover_sel),
                     (ImageView) findViewById(R.id.tab2_image),
                     (TextView) findViewById(R.id.tab2_title),
                     (LinearLayout) findViewById(R.id.tab2_container)),
-                new AppTabs("消息",
+                new AppTab("消息",
                     getResources().getDrawable(R.drawable.icon_message),
                     getResources().getDrawable(R.drawable.icon_message_sel),
                     (ImageView) findViewById(R.id.tab3_image),
@@ -192,8 +192,8 @@ public class MainTabActivity extends FragmentActivity implements BzbxWebViewCall
         MiStatInterface.recordPageStart(this, "主界面");
     }
 
-    public class AppTabs {
-        public AppTabs(String title, Drawable image, Drawable imageSelected, ImageView imageView, TextView TitleView, LinearLayout container) {
+    public class AppTab {
+        public AppTab(String title, Drawable image, Drawable imageSelected, ImageView imageView, TextView TitleView, LinearLayout container) {
             this.title = title;
             this.normalImage = image;
             this.selectedImage = imageSelected;
