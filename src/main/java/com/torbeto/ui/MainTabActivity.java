@@ -193,12 +193,12 @@ public class MainTabActivity extends FragmentActivity implements BzbxWebViewCall
     }
 
     public class AppTab {
-        public AppTab(String title, Drawable image, Drawable imageSelected, ImageView imageView, TextView TitleView, LinearLayout container) {
+        public AppTab(String title, Drawable image, Drawable imageSelected, ImageView imageView, TextView titleView, LinearLayout container) {
             this.title = title;
             this.normalImage = image;
             this.selectedImage = imageSelected;
             this.tabImageView = imageView;
-            this.tabTitleView = TitleView;
+            this.tabTitleView = titleView;
             this.container = container;
         }
         public String title;
