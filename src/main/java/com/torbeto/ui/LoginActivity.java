@@ -140,7 +140,7 @@ public class LoginActivity extends Activity {
         MiStatInterface.recordPageEnd();
     }
 
-    private void loginBySession() {
+    private void openMainScreen() {
         Intent intent = new Intent(this, MainTabActivity.class);
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("tab")) {
             intent.putExtra("tab", getIntent().getIntExtra("tab", 0));
@@ -226,7 +226,7 @@ public class LoginActivity extends Activity {
                     MainHandler.current_user = new User();
                     MainHandler.current_user.SetBasicProfile(usernameValue, passwordValue);
                     MainHandler.current_user.sessionID = obj.ret.sessionid;
-                    loginBySession();
+                    openMainScreen();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
