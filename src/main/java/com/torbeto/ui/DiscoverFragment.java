@@ -93,7 +93,7 @@ public class DiscoverFragment extends TabFragment {
         colorSelected=getResources().getColor(R.color.colorSubPageTitleBackground);
         colorUnselected=getResources().getColor(R.color.color_white);
         rootView=inflater.inflate(R.layout.fragment_discover, container, false);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int h=CommonHelper.getStatusBarHeight(getContext());
             ViewGroup.LayoutParams layout=((LinearLayout)rootView.findViewById(R.id.discover_top)).getLayoutParams();
             layout.height=h;

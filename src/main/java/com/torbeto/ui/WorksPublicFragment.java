@@ -714,11 +714,11 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 						String ext;
 						// Before API 10 the recorder uses AMR-NB with the default container
 						// (.amr). From API 10 on it uses AAC in MPEG-4 (.m4a).
-						if (Build.VERSION.SDK_INT < 10) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 							mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
 							ext = "amr";
 							mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-						} else if (Build.VERSION.SDK_INT < 16) {
+						} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 							ext = "m4a";
 							mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
