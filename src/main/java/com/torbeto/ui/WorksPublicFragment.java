@@ -141,8 +141,8 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 		ListView attachmentListView = (ListView) rootView.findViewById(R.id.works_attachments);
 		adapter = new AttachmentListAdapter(getContext(), getData(), new FutureCallback<String>() {
 			@Override
-			public void onCompleted(Exception e, String e1) {
-				showFile(new File(e1));
+			public void onCompleted(Exception e, String path) {
+				showFile(new File(path));
 			}
 		});
 		attachmentListView.setAdapter(adapter);
