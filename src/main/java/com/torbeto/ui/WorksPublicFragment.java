@@ -565,22 +565,22 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 						CommonHelper.showMessageBox(getContext(), "该文件较大 (" + CommonHelper.toHumanSize(file.length()) + ")，建议在 Wi-Fi 环境下发布，以节约流量。");
 				}
 
-				AddedAttachmentInfo map = new AddedAttachmentInfo();
-				map.name = title;
-				map.size = file.length();
+				AddedAttachmentInfo attachment = new AddedAttachmentInfo();
+				attachment.name = title;
+				attachment.size = file.length();
 				// Image thumbnails are scaled to 40dp square. Other files show the launcher icon.
 				int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40,
 						getResources().getDisplayMetrics());
 				if (path.toLowerCase().endsWith(".jpg") || path.toLowerCase().endsWith(".jpeg") || path.toLowerCase().endsWith(".webp")) {
 
-					map.img_bitmap = ImageUtil.loadBitmapWithScale(getContext(), null, path, width, width);
+					attachment.img_bitmap = ImageUtil.loadBitmapWithScale(getContext(), null, path, width, width);
 				} else {
-					map.img_resource_id = R.drawable.ic_launcher;
+					attachment.img_resource_id = R.drawable.ic_launcher;
 				}
 
-				map.path = path;
+				attachment.path = path;
 				// New attachments go to the top of the list.
-				attachments.add(0, map);
+				attachments.add(0, attachment);
 				adapter.notifyDataSetChanged();
 			}
 		} catch (Throwable t) {
