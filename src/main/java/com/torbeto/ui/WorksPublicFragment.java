@@ -77,7 +77,7 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 
 	private static final int FILE_SELECT_CODE = 0;
 
-	private File mCurrentPhotoFile;
+	private File mCaptureFile;
 
 	private List<AddedAttachmentInfo> attachments = new ArrayList<>();
 
@@ -96,8 +96,8 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 
 		// The camera or recorder target path is saved so a result that arrives after the fragment
 		// is recreated can still find the file.
-		if (mCurrentPhotoFile != null) {
-			outState.putString("mCurrentPhotoFile", mCurrentPhotoFile.getAbsolutePath());
+		if (mCaptureFile != null) {
+			outState.putString("mCurrentPhotoFile", mCaptureFile.getAbsolutePath());
 		}
 
 		saveUserEdit();
@@ -122,7 +122,7 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 		// and the empty list is kept.
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey("mCurrentPhotoFile")) {
-				mCurrentPhotoFile = new File(savedInstanceState.getString("mCurrentPhotoFile"));
+				mCaptureFile = new File(savedInstanceState.getString("mCurrentPhotoFile"));
 			}
 			if (savedInstanceState.containsKey("attachments")) {
 				String attr = savedInstanceState.getString("attachments");
@@ -498,9 +498,9 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 	}
 
 	private void doCamera() {
-		mCurrentPhotoFile = new File(SdUtil.getImgPath());
+		mCaptureFile = new File(SdUtil.getImgPath());
 		Intent v = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		v.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCurrentPhotoFile));
+		v.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCaptureFile));
 		startActivityForResult(v, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 	}
 
@@ -532,19 +532,19 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 			if (resultCode == Activity.RESULT_OK) {
 				// Some camera apps ignore EXTRA_OUTPUT. When the expected file is missing, the
 				// path is taken from the returned URI.
-				boolean has = mCurrentPhotoFile.exists();
+				boolean has = mCaptureFile.exists();
 				if (!has) {
 					try {
-						mCurrentPhotoFile = new File(SdUtil.getPath(getContext(), data.getData()));
+						mCaptureFile = new File(SdUtil.getPath(getContext(), data.getData()));
 					} catch (URISyntaxException e) {
 						e.printStackTrace();
 					}
 				}
-				long s = mCurrentPhotoFile.length();
+				long s = mCaptureFile.length();
 				if (requestCode == REQUEST_CODE_TAKE_VIDEO)
-					addAttachment("视频", mCurrentPhotoFile.toString());
+					addAttachment("视频", mCaptureFile.toString());
 				else
-					uploadImage(mCurrentPhotoFile.toString());
+					uploadImage(mCaptureFile.toString());
 			}
 		}
 
@@ -739,8 +739,8 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 							MiStatInterface.recordException(t);
 						}
 
-						mCurrentPhotoFile = new File(SdUtil.getRecordPath(ext));
-						mRecorder.setOutputFile(mCurrentPhotoFile.toString());
+						mCaptureFile = new File(SdUtil.getRecordPath(ext));
+						mRecorder.setOutputFile(mCaptureFile.toString());
 
 						try {
 							// prepare() failing usually means no microphone permission. The flag
@@ -817,10 +817,10 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 				}
 			});
 		} else if (view.getId() == R.id.works_btn_video) {
-			mCurrentPhotoFile = new File(SdUtil.getVideoPath());
+			mCaptureFile = new File(SdUtil.getVideoPath());
 			Intent v = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 			v.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-			v.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCurrentPhotoFile));
+			v.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCaptureFile));
 			// The capture app is asked to stop at 200 MiB, below the 500 MiB attachment limit.
 			v.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 200L * 1024 * 1024);
 			startActivityForResult(v, REQUEST_CODE_TAKE_VIDEO);
@@ -834,7 +834,7 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 	private void finishRecordAudio(MediaRecorder mRecorder) {
 		try {
 			mRecorder.stop();
-			addAttachment("录音", mCurrentPhotoFile.toString());
+			addAttachment("录音", mCaptureFile.toString());
 			Toast.makeText(getContext(), "录音已保存为附件", Toast.LENGTH_LONG).show();
 		} catch (Throwable t) {
 			CommonHelper
