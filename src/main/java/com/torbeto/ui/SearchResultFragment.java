@@ -127,9 +127,9 @@ public class SearchResultFragment extends Fragment {
                                                             startActivity(intent);
                                                         }
                                                         if (single.getString("type").equals("subject")) {
-                                                            String commit_id = single.getString("id");
+                                                            String subject_id = single.getString("id");
                                                             Bundle b = new Bundle();
-                                                            b.putString("subject_id", commit_id);
+                                                            b.putString("subject_id", subject_id);
                                                             CommonHelper.openWebTab(getActivity(), "show-subject", b);
                                                         }
                                                     } catch (Throwable t) {
