@@ -31,8 +31,7 @@ public class SearchResultFragment extends Fragment {
     private String type;
     private String keyword;
     public static SearchResultFragment newInstance() {
-        SearchResultFragment fragment = new SearchResultFragment();
-        return fragment;
+        return new SearchResultFragment();
     }
 
     @Override

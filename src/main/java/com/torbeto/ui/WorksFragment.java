@@ -22,8 +22,7 @@ import com.torbeto.R;
  */
 public class WorksFragment extends Fragment {
     public static Fragment newInstance() {
-        WorksFragment instance = new WorksFragment();
-        return instance;
+        return new WorksFragment();
     }
 
     private RelativeLayout rootView;

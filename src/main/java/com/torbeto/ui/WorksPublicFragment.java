@@ -540,7 +540,6 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 						e.printStackTrace();
 					}
 				}
-				long s = mCaptureFile.length();
 				if (requestCode == REQUEST_CODE_TAKE_VIDEO)
 					addAttachment("视频", mCaptureFile.toString());
 				else
