@@ -77,7 +77,7 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 
 	private static final int FILE_SELECT_CODE = 0;
 
-	private File mCurrentPhotoFile;
+	private File mCaptureFile;
 
 	private List<AddedAttachmentInfo> attachments = new ArrayList<>();
 
@@ -96,8 +96,8 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 
 		// The camera or recorder target path is saved so a result that arrives after the fragment
 		// is recreated can still find the file.
-		if (mCurrentPhotoFile != null) {
-			outState.putString("mCurrentPhotoFile", mCurrentPhotoFile.getAbsolutePath());
+		if (mCaptureFile != null) {
+			outState.putString("mCurrentPhotoFile", mCaptureFile.getAbsolutePath());
 		}
 
 		saveUserEdit();
@@ -122,7 +122,7 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 		// and the empty list is kept.
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey("mCurrentPhotoFile")) {
-				mCurrentPhotoFile = new File(savedInstanceState.getString("mCurrentPhotoFile"));
+				mCaptureFile = new File(savedInstanceState.getString("mCurrentPhotoFile"));
 			}
 			if (savedInstanceState.containsKey("attachments")) {
 				String attr = savedInstanceState.getString("attachments");
@@ -141,8 +141,8 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 		ListView attachmentListView = (ListView) rootView.findViewById(R.id.works_attachments);
 		adapter = new AttachmentListAdapter(getContext(), getData(), new FutureCallback<String>() {
 			@Override
-			public void onCompleted(Exception e, String e1) {
-				showFile(new File(e1));
+			public void onCompleted(Exception e, String path) {
+				showFile(new File(path));
 			}
 		});
 		attachmentListView.setAdapter(adapter);
@@ -498,9 +498,9 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 	}
 
 	private void doCamera() {
-		mCurrentPhotoFile = new File(SdUtil.getImgPath());
+		mCaptureFile = new File(SdUtil.getImgPath());
 		Intent v = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		v.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCurrentPhotoFile));
+		v.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCaptureFile));
 		startActivityForResult(v, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 	}
 
@@ -532,19 +532,18 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 			if (resultCode == Activity.RESULT_OK) {
 				// Some camera apps ignore EXTRA_OUTPUT. When the expected file is missing, the
 				// path is taken from the returned URI.
-				boolean has = mCurrentPhotoFile.exists();
+				boolean has = mCaptureFile.exists();
 				if (!has) {
 					try {
-						mCurrentPhotoFile = new File(SdUtil.getPath(getContext(), data.getData()));
+						mCaptureFile = new File(SdUtil.getPath(getContext(), data.getData()));
 					} catch (URISyntaxException e) {
 						e.printStackTrace();
 					}
 				}
-				long s = mCurrentPhotoFile.length();
 				if (requestCode == REQUEST_CODE_TAKE_VIDEO)
-					addAttachment("视频", mCurrentPhotoFile.toString());
+					addAttachment("视频", mCaptureFile.toString());
 				else
-					uploadImage(mCurrentPhotoFile.toString());
+					uploadImage(mCaptureFile.toString());
 			}
 		}
 
@@ -565,22 +564,22 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 						CommonHelper.showMessageBox(getContext(), "该文件较大 (" + CommonHelper.toHumanSize(file.length()) + ")，建议在 Wi-Fi 环境下发布，以节约流量。");
 				}
 
-				AddedAttachmentInfo map = new AddedAttachmentInfo();
-				map.name = title;
-				map.size = file.length();
+				AddedAttachmentInfo attachment = new AddedAttachmentInfo();
+				attachment.name = title;
+				attachment.size = file.length();
 				// Image thumbnails are scaled to 40dp square. Other files show the launcher icon.
 				int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40,
 						getResources().getDisplayMetrics());
 				if (path.toLowerCase().endsWith(".jpg") || path.toLowerCase().endsWith(".jpeg") || path.toLowerCase().endsWith(".webp")) {
 
-					map.img_bitmap = ImageUtil.loadBitmapWithScale(getContext(), null, path, width, width);
+					attachment.img_bitmap = ImageUtil.loadBitmapWithScale(getContext(), null, path, width, width);
 				} else {
-					map.img_resource_id = R.drawable.ic_launcher;
+					attachment.img_resource_id = R.drawable.ic_launcher;
 				}
 
-				map.path = path;
+				attachment.path = path;
 				// New attachments go to the top of the list.
-				attachments.add(0, map);
+				attachments.add(0, attachment);
 				adapter.notifyDataSetChanged();
 			}
 		} catch (Throwable t) {
@@ -714,11 +713,11 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 						String ext;
 						// Before API 10 the recorder uses AMR-NB with the default container
 						// (.amr). From API 10 on it uses AAC in MPEG-4 (.m4a).
-						if (Build.VERSION.SDK_INT < 10) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 							mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
 							ext = "amr";
 							mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-						} else if (Build.VERSION.SDK_INT < 16) {
+						} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 							ext = "m4a";
 							mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -739,8 +738,8 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 							MiStatInterface.recordException(t);
 						}
 
-						mCurrentPhotoFile = new File(SdUtil.getRecordPath(ext));
-						mRecorder.setOutputFile(mCurrentPhotoFile.toString());
+						mCaptureFile = new File(SdUtil.getRecordPath(ext));
+						mRecorder.setOutputFile(mCaptureFile.toString());
 
 						try {
 							// prepare() failing usually means no microphone permission. The flag
@@ -817,10 +816,10 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 				}
 			});
 		} else if (view.getId() == R.id.works_btn_video) {
-			mCurrentPhotoFile = new File(SdUtil.getVideoPath());
+			mCaptureFile = new File(SdUtil.getVideoPath());
 			Intent v = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 			v.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-			v.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCurrentPhotoFile));
+			v.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCaptureFile));
 			// The capture app is asked to stop at 200 MiB, below the 500 MiB attachment limit.
 			v.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 200L * 1024 * 1024);
 			startActivityForResult(v, REQUEST_CODE_TAKE_VIDEO);
@@ -834,7 +833,7 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 	private void finishRecordAudio(MediaRecorder mRecorder) {
 		try {
 			mRecorder.stop();
-			addAttachment("录音", mCurrentPhotoFile.toString());
+			addAttachment("录音", mCaptureFile.toString());
 			Toast.makeText(getContext(), "录音已保存为附件", Toast.LENGTH_LONG).show();
 		} catch (Throwable t) {
 			CommonHelper
