@@ -63,7 +63,7 @@ public class BZBXApplication extends Application implements Thread.UncaughtExcep
         MiStatInterface.triggerUploadManually();
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void addActivityCallback() {
         registerActivityLifecycleCallbacks(this);
     }

@@ -643,7 +643,7 @@ public class CommonHelper {
         DisplayMetrics dm = parent.getContext().getResources().getDisplayMetrics();
         int w_screen = dm.widthPixels;
 
-        final PopupWindow mPopupWindow = new PopupWindow(rootView,-1,-1);
+        final PopupWindow mPopupWindow = new PopupWindow(rootView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setAnimationStyle(android.R.style.Animation);
         mPopupWindow.update();

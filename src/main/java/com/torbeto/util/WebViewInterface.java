@@ -248,7 +248,7 @@ public class WebViewInterface
                                     if (_context != null) {
                                         // failures while starting playback are ignored
                                         try {
-                                            if (Build.VERSION.SDK_INT < 17 || !_context.isDestroyed()) {
+                                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !_context.isDestroyed()) {
                                                 mediaPlayer.start();
                                             }
                                         } catch (Throwable t) {
@@ -482,7 +482,7 @@ public class WebViewInterface
                     }
                 }
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     SoundPool.Builder builder = new SoundPool.Builder();
                     builder.setMaxStreams(30);
 
