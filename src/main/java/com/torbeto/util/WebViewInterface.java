@@ -221,8 +221,6 @@ public class WebViewInterface
                 @Override
                 public void onCompleted(Exception e, APICaller.DownloadResult result) {
                     if (e == null && result.isOK) {
-                        final File path = tmpFile;
-
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -230,7 +228,7 @@ public class WebViewInterface
                                 try {
                                     mediaPlayer = new MediaPlayer();
                                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                    fis = new FileInputStream(path);
+                                    fis = new FileInputStream(tmpFile);
                                     mediaPlayer.setDataSource(fis.getFD());
 
                                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
