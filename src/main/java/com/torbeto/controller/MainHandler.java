@@ -9,7 +9,7 @@ import com.torbeto.business.User;
 public class MainHandler {
     public static boolean edit_nickname = false;
     public static User current_user = null;
-    public static final String SERVER_IP = "https://api.learnapp.example/";
+    public static final String SERVER_URL = "https://api.learnapp.example/";
     public static final String SP_FIRSTUSE = "bFirstUse";
     public static final String SP_SESSIONID = "sSessionID";
     public static TaskBean current_taskFinishBean = null;

@@ -121,7 +121,7 @@ public class APICaller {
         String lower = url.toLowerCase();
         if (lower.startsWith("http://") || lower.startsWith("https://"))
             return url;
-        String root = System.getProperty("bzbx.api", MainHandler.SERVER_IP);
+        String root = System.getProperty("bzbx.api", MainHandler.SERVER_URL);
         if (root.endsWith("/"))
             root = root.substring(0, root.length() - 1);
         return root + (url.startsWith("/") ? url : "/" + url);
