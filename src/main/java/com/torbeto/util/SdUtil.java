@@ -30,7 +30,7 @@ public class SdUtil {
     /**
      * Any existing file for the id is replaced; PNG ignores the quality value of 80.
      */
-    public static boolean saveBitmap(Bitmap bitmap,String str_beauty_beauty_id_){
+    public static boolean saveBitmap(Bitmap bitmap,String str_image_id_){
         boolean bSuccess = false;
         try
         {
@@ -38,7 +38,7 @@ public class SdUtil {
             if(str_sd_path != null){
                 String str_folder = getSDCardPath() + "/" + m_str_torbeTo;
                 File path = new File(str_folder);
-                String str_file_name = str_folder + "/" + str_beauty_beauty_id_ + ".png";
+                String str_file_name = str_folder + "/" + str_image_id_ + ".png";
                 File file = new File(str_file_name);
 
                 if(!path.exists()){
@@ -210,19 +210,19 @@ public class SdUtil {
     /**
      * Reads the PNG written by saveBitmap for the same id, scaled by ImageUtil.
      */
-    public static Bitmap loadBitmap(Context context,String str_beauty_beauty_id_, int need_width, int need_height){
+    public static Bitmap loadBitmap(Context context,String str_image_id_, int need_width, int need_height){
         Bitmap bitmap = null;
         try{
-            if(str_beauty_beauty_id_ != null){
+            if(str_image_id_ != null){
                 String str_sd_path = getSDCardPath();
                 if(str_sd_path != null){
                     String str_folder = geteasyLearnRoot();
                     File path = new File(str_folder);
-                    String str_file_name = getFilePath(str_beauty_beauty_id_ + ".png");
+                    String str_file_name = getFilePath(str_image_id_ + ".png");
                     File file = new File(str_file_name);
 
                     if(path.exists() && file.exists()){
-                        Log.d("SdUtil","load Bitmap cache successful: " + str_beauty_beauty_id_ + ".png");
+                        Log.d("SdUtil","load Bitmap cache successful: " + str_image_id_ + ".png");
                         bitmap = ImageUtil.loadBitmapWithScale(context, null, str_file_name, need_width, need_height);
                     }
                 }
