@@ -9,9 +9,9 @@ public class ThreadWithString extends Thread {
     }
 
     /**
-     * Despite its name, this returns the string given at construction.
+     * Returns the string given at construction.
      */
-    public String getTransferedId() {
+    public String getTransferedString() {
         return transferedString;
     }
 
