@@ -32,7 +32,7 @@ public class ImageUtil {
     public static String bitmapToBase64(Bitmap bitmap){
         // Returns null when bitmap is null or when an IOException is thrown before encoding;
         // otherwise a JPEG at quality 100, Base64 with DEFAULT flags, so line breaks are inserted.
-        String bitmapflag = null;
+        String base64 = null;
         if(bitmap!=null){
             ByteArrayOutputStream baos = null;
             try {
@@ -46,7 +46,7 @@ public class ImageUtil {
                 // 将bitmap字节数组流关闭
                 baos.close();
                 // 将bitmap字节数组转化为Base64字符
-                bitmapflag= Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
+                base64= Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
             } catch (IOException e) {
                 e.printStackTrace();
             }finally{
@@ -63,7 +63,7 @@ public class ImageUtil {
             }
 
         }
-        return bitmapflag;
+        return base64;
 
     }
 
