@@ -256,11 +256,11 @@ public class CommonHelper {
         c.startActivity(i);
     }
 
-    public static void showCommitDetail(Context context, String commit_id, boolean type_action) {
+    public static void showCommitDetail(Context context, String commit_id, boolean isTaskId) {
         Intent i = new Intent(context, SingleFragmentActivity.class);
         i.putExtra("fragment", "CommitContentFragment");
-        // The same id goes under "task_id" or "commit_id", depending on type_action.
-        if (type_action) i.putExtra("task_id", commit_id);
+        // The same id goes under "task_id" or "commit_id", depending on isTaskId.
+        if (isTaskId) i.putExtra("task_id", commit_id);
         else i.putExtra("commit_id", commit_id);
         i.putExtra("title", "文章详情");
         context.startActivity(i);
