@@ -221,8 +221,6 @@ public class WebViewInterface
                 @Override
                 public void onCompleted(Exception e, APICaller.DownloadResult result) {
                     if (e == null && result.isOK) {
-                        final File path = tmpFile;
-
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -230,7 +228,7 @@ public class WebViewInterface
                                 try {
                                     mediaPlayer = new MediaPlayer();
                                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                    fis = new FileInputStream(path);
+                                    fis = new FileInputStream(tmpFile);
                                     mediaPlayer.setDataSource(fis.getFD());
 
                                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -248,7 +246,7 @@ public class WebViewInterface
                                     if (_context != null) {
                                         // failures while starting playback are ignored
                                         try {
-                                            if (Build.VERSION.SDK_INT < 17 || !_context.isDestroyed()) {
+                                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !_context.isDestroyed()) {
                                                 mediaPlayer.start();
                                             }
                                         } catch (Throwable t) {
@@ -482,7 +480,7 @@ public class WebViewInterface
                     }
                 }
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     SoundPool.Builder builder = new SoundPool.Builder();
                     builder.setMaxStreams(30);
 
