@@ -138,7 +138,7 @@ public class CardListHelper {
 				lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 			}
 		});
-		((RecyclerView) recyclerView).setHasFixedSize(true);
+		recyclerView.setHasFixedSize(true);
 	}
 
 	private void setLayoutManager() {

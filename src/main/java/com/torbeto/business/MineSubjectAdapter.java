@@ -92,7 +92,7 @@ public class MineSubjectAdapter extends BaseAdapter implements View.OnClickListe
             return null;
         }
         try {
-            JSONObject current = (JSONObject) data.getJSONObject(position);
+            JSONObject current = data.getJSONObject(position);
             unit.title.setText(current.getString(MineSubject_UNITKEY_title));
             unit.intro.setText(current.getString(MineSubject_UNITKEY_intro));
             String mml = "";
