@@ -156,7 +156,6 @@ public class CardListHelper {
 		if (isLoading)
 			return;
 		isLoading = true;
-		final int countFinal = count;
 		showWaiting();
 		Log.d("CardList/CardListHelper", "loadItem start, calling APIs");
 		dataLoader.GetListItem(mMaxTime, minTime, count, new CardListLoadCallback() {
@@ -183,7 +182,7 @@ public class CardListHelper {
 									if (mMaxTime < 0) adapter.clearAll();
 									adapter.AddItems(itemsFinal);
 									// 判断是否已全部加载完
-									if (itemsFinal.size() < countFinal) {
+									if (itemsFinal.size() < count) {
 										isLoadFinish = true;
 									} else {
 										// The next page asks for items older than the oldest time received.

@@ -6,9 +6,6 @@ import android.util.Log;
 import com.torbeto.util.APICaller;
 import com.koushikdutta.async.future.FutureCallback;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONObject;
 
 public class DefaultCardListLoader implements CardListLoader {
@@ -22,8 +19,6 @@ public class DefaultCardListLoader implements CardListLoader {
 
     @Override
     public void GetListItem(double maxTime, double minTime, int count, CardListLoadCallback callback) {
-        final CardListLoadCallback callbackFinal = callback;
-        final List<JSONObject> items = new ArrayList<JSONObject>();
         // POST参数
         JSONObject data = new JSONObject();
         try {
@@ -40,22 +35,22 @@ public class DefaultCardListLoader implements CardListLoader {
             public void onCompleted(Exception e, JSONObject jresult) {
                 Log.i("WorksListFragment", "after calling API");
                 if (e != null) {
-                    callbackFinal.onCardListLoadFinish(e.getMessage(), null, -1);
+                    callback.onCardListLoadFinish(e.getMessage(), null, -1);
                     return;
                 }
                 try {
                     // A reply with errtype "ok" carries the items in ret.list and the next cursor
                     // in ret.minTime; any other errtype passes msg on as the error.
                     if (jresult.getString("errtype").equals("ok")) {
-                        callbackFinal.onCardListLoadFinish(null, jresult.getJSONObject("ret").getJSONArray("list"),
+                        callback.onCardListLoadFinish(null, jresult.getJSONObject("ret").getJSONArray("list"),
                                 jresult.getJSONObject("ret").getDouble("minTime"));
                     } else {
-                        callbackFinal.onCardListLoadFinish(jresult.getString("msg"), null, -1);
+                        callback.onCardListLoadFinish(jresult.getString("msg"), null, -1);
                     }
                 } catch (Throwable e1) {
                     // A malformed reply is passed on as the error, so the helper's loading flag
                     // is cleared.
-                    callbackFinal.onCardListLoadFinish(e1.getMessage(), null, -1);
+                    callback.onCardListLoadFinish(e1.getMessage(), null, -1);
                 }
             }
         });

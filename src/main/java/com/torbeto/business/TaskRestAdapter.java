@@ -154,7 +154,6 @@ public class TaskRestAdapter extends BaseAdapter{
             MainHandler.current_taskRestBean=data.get(position);
             // toString() throws on a missing "id", so the null check below never stops a null id.
             String id=MainHandler.current_taskRestBean.get("id").toString();
-            final String idTask = id;
             if(id!=null)
             {
                 // The row's status decides between restoring an ignored task and ignoring it; both
@@ -166,7 +165,7 @@ public class TaskRestAdapter extends BaseAdapter{
                     builder.setPositiveButton("确认", new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            APICaller.postWithSign(context, "/task/" + idTask + "/restore", "{}", new FutureCallback<JSONObject>() {
+                            APICaller.postWithSign(context, "/task/" + id + "/restore", "{}", new FutureCallback<JSONObject>() {
                                 @Override
                                 public void onCompleted(Exception e, JSONObject result) {
                                     // Set before the error check, so the public works list is
@@ -219,7 +218,7 @@ public class TaskRestAdapter extends BaseAdapter{
                             // The wait window is shown only on the ignore path, and dismissed
                             // first in the callback on every outcome.
                             CommonHelper.showDefWaitingWindow(v.getContext(), "正在忽略");
-                            APICaller.postWithSign(context, "/task/" + idTask + "/ignore", "{}", new FutureCallback<JSONObject>() {
+                            APICaller.postWithSign(context, "/task/" + id + "/ignore", "{}", new FutureCallback<JSONObject>() {
                                 @Override
                                 public void onCompleted(Exception e, JSONObject result) {
                                     CommonHelper.dismissDefWaitingWindow();
