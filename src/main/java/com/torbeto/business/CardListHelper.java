@@ -151,14 +151,14 @@ public class CardListHelper {
 	/**
 	 * 加载数据
 	 */
-	private void load(final double mMaxTime, final double minTime, final int count) {
+	private void load(final double requestedMaxTime, final double minTime, final int count) {
 		// Skipped requests are not retried; the next idle scroll or refresh will ask again.
 		if (isLoading)
 			return;
 		isLoading = true;
 		showWaiting();
 		Log.d("CardList/CardListHelper", "loadItem start, calling APIs");
-		dataLoader.GetListItem(mMaxTime, minTime, count, new CardListLoadCallback() {
+		dataLoader.GetListItem(requestedMaxTime, minTime, count, new CardListLoadCallback() {
 			@Override
 			public void onCardListLoadFinish(final String exception, final JSONArray items, final double minTime) {
 				try {
@@ -179,7 +179,7 @@ public class CardListHelper {
 									Log.d("CardList/CardListHelper", "loadItem ended, adding items, count = " + itemsFinal.size());
 									// A negative cursor means a first page or a refresh, which
 									// replaces the list instead of appending to it.
-									if (mMaxTime < 0) adapter.clearAll();
+									if (requestedMaxTime < 0) adapter.clearAll();
 									adapter.AddItems(itemsFinal);
 									// 判断是否已全部加载完
 									if (itemsFinal.size() < count) {
