@@ -95,19 +95,19 @@ public class MineSubjectAdapter extends BaseAdapter implements View.OnClickListe
             JSONObject current = data.getJSONObject(position);
             unit.title.setText(current.getString(MineSubject_UNITKEY_title));
             unit.intro.setText(current.getString(MineSubject_UNITKEY_intro));
-            String mml = "";
+            String keywords = "";
             // Both checks are kept since a field can hold JSON null or the text "null"; a missing
             // field counts as null.
             if (!current.isNull("school") && !current.getString("school").equals("null")){
-                mml += current.getString("school");
+                keywords += current.getString("school");
             }
             if (!current.isNull("college") && !current.getString("college").equals("null")){
-                mml += current.getString("college");
+                keywords += current.getString("college");
             }
             if (!current.isNull("grade") && !current.getString("grade").equals("null")) {
-                mml += current.getString("grade");
+                keywords += current.getString("grade");
             }
-            unit.keywords.setText(mml);
+            unit.keywords.setText(keywords);
             // Throws if count_students is missing or not a number, which turns the whole row into
             // the error path.
             unit.student_num.setText(Integer.toString(current.getInt("count_students")) + " 人在学");
