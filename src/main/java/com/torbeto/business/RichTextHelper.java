@@ -33,14 +33,14 @@ public class RichTextHelper {
                 }else if(arr.getJSONObject(i).getString("_").equals("img")){
                     APICaller.getImageToView("/binary/" + arr.getJSONObject(i).getString("id"),addImgArea(ret,-1),true);
                 }else if(arr.getJSONObject(i).getString("_").equals("h2")){
-                    TextView tmpView = addTextArea(ret,-1);
+                    TextView heading = addTextArea(ret,-1);
                     String content = arr.getJSONObject(i).getString("t") ;
-                    tmpView.setText(content );
+                    heading.setText(content );
                     // Only headings of 40 characters or fewer get the 19dip bold look; longer ones
                     // keep the 16dip body style from addTextArea.
                     if(content.length()<=40){
-                        tmpView.setTextSize(TypedValue.COMPLEX_UNIT_DIP , 19 );
-                        tmpView.getPaint().setFakeBoldText(true);
+                        heading.setTextSize(TypedValue.COMPLEX_UNIT_DIP , 19 );
+                        heading.getPaint().setFakeBoldText(true);
                     }
                 }else{
                     if(!arr.getJSONObject(i).has("t"))
@@ -72,16 +72,16 @@ public class RichTextHelper {
     }
 
     /**
-     * Appends a styled, selectable TextView; amp of -1 means the end of parent, otherwise it is
+     * Appends a styled, selectable TextView; index of -1 means the end of parent, otherwise it is
      * the child index to insert at.
      */
-    private static TextView addTextArea(LinearLayout parent,int amp)
+    private static TextView addTextArea(LinearLayout parent,int index)
     {
         int id;
-        if(amp==-1)
+        if(index==-1)
             id=parent.getChildCount();
         else
-            id=amp;
+            id=index;
 
         TextView r=new TextView(parent.getContext());
         r.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
@@ -98,20 +98,20 @@ public class RichTextHelper {
      * Same index rule as addTextArea. The view id is 100000 plus its insert index, e.g. the third
      * child gets 100002, so ids repeat across separate calls to fromRich.
      */
-    private static ImageView addImgArea(LinearLayout parent,int amp)
+    private static ImageView addImgArea(LinearLayout parent,int index)
     {
         int id;
-        if(amp==-1)
+        if(index==-1)
             id=parent.getChildCount();
         else
-            id=amp;
+            id=index;
 
         ImageView r=new FitYCropXImageView(parent.getContext());
-        LinearLayout.LayoutParams layoutParams0=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         r.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        layoutParams0.setMargins(0,30,0,30);
+        layoutParams.setMargins(0,30,0,30);
         r.setId(100000+id);
-        r.setLayoutParams(layoutParams0);
+        r.setLayoutParams(layoutParams);
         parent.addView(r,id);
         return r;
     }
