@@ -164,12 +164,12 @@ public class AttachmentsViewAdapter extends RecyclerView.Adapter<AttachmentsView
         // Field order is id, mime, size, name. Fewer than four fields throws
         // ArrayIndexOutOfBoundsException, and a size that is not an integer throws
         // NumberFormatException.
-        String[] tmp = mAttachmentsInfo.get(position).split("\\|");
-        holder.mime = tmp[1];
-        holder.id = tmp[0];
-        holder.mNameView.setText(tmp[3]);
-        holder.mSizeView.setText(CommonHelper.toHumanSize(Integer.parseInt(tmp[2])));
-        APICaller.getImageToView("/binary/" + tmp[0] + "/thumbnail", holder.mThumbnail, false);
+        String[] fields = mAttachmentsInfo.get(position).split("\\|");
+        holder.mime = fields[1];
+        holder.id = fields[0];
+        holder.mNameView.setText(fields[3]);
+        holder.mSizeView.setText(CommonHelper.toHumanSize(Integer.parseInt(fields[2])));
+        APICaller.getImageToView("/binary/" + fields[0] + "/thumbnail", holder.mThumbnail, false);
     }
 
     @Override
