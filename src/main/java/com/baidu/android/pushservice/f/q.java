@@ -7,9 +7,9 @@ class q implements Runnable {
     final boolean flag;
     final p sender;
 
-    q(p owner, boolean flag2) {
+    q(p owner, boolean flag) {
         this.sender = owner;
-        this.flag = flag2;
+        this.flag = flag;
     }
 
     @Override
