@@ -35,7 +35,7 @@ public class MineSubjectAdapter extends BaseAdapter implements View.OnClickListe
     public static final String MineSubject_UNITKEY_recent_task = "list_mine_subject_recent_task";
 
 
-    public static final String TASKFINISH_UNITKEY_IMAGE = "list_mine_subject_IMAGE";
+    public static final String MineSubject_UNITKEY_IMAGE = "list_mine_subject_IMAGE";
 
     public MineSubjectAdapter(Context c, JSONArray data) {
         this.context = c;
