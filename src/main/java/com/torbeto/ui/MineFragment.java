@@ -70,8 +70,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             rootView.findViewById(R.id.main_logobar).setPadding(0,  CommonHelper.getStatusBarHeight(getContext()), 0, 0);
         }
         pager = (ViewPager) rootView.findViewById(R.id.mine_viewpager);
-        pagerIndicateLineTask = (View) rootView.findViewById(R.id.mine_subtitle_task_selected);
-        pagerIndicateLineSubject = (View) rootView.findViewById(R.id.mine_subtitle_subject_selected);
+        pagerIndicateLineTask = rootView.findViewById(R.id.mine_subtitle_task_selected);
+        pagerIndicateLineSubject = rootView.findViewById(R.id.mine_subtitle_subject_selected);
 
         // An adapter is set only if the pager has none, so an existing adapter is kept.
         if (pager.getAdapter() == null) {
