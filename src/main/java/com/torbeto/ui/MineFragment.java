@@ -420,8 +420,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 try {
                     if (e == null) {
                         if (jsonObject.getString("errtype").equals("ok")) {
-                            JSONObject ret = jsonObject.getJSONObject("ret");
-                            countTasksJson = ret;
+                            countTasksJson = jsonObject.getJSONObject("ret");
                         }
                     }
                 } catch (Throwable ex) {
@@ -437,8 +436,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 try {
                     if (e == null) {
                         if (jsonObject.getString("errtype").equals("ok")) {
-                            JSONObject ret = jsonObject.getJSONObject("ret");
-                            countSubjectsJson = ret;
+                            countSubjectsJson = jsonObject.getJSONObject("ret");
                         }
                     }
                 } catch (Throwable ex) {

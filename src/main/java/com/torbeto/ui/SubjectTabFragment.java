@@ -213,10 +213,9 @@ public class SubjectTabFragment extends Fragment implements SwipeRefreshLayout.O
 		swiper.setListView(getListView());
 
 
-		MineFragment instance = (MineFragment) MineFragment.instance;
 		// Resetting the parent's background animation state depends on MineFragment.instance being
 		// set before this tab resumes.
-		instance.stateOfAnimateBackground = 0;
+		MineFragment.instance.stateOfAnimateBackground = 0;
 
         getMySubjects("onResume");
 	}
