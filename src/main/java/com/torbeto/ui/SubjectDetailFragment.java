@@ -60,9 +60,9 @@ public class SubjectDetailFragment extends Fragment {
     }
 
     public void load() {
-        loadTaskInfo();//load task information
+        loadSubjectInfo();//load subject information
 
-        // The container opens the task list for the same "subject_id" argument that loadTaskInfo
+        // The container opens the task list for the same "subject_id" argument that loadSubjectInfo
         // sends to the server.
         rootView.findViewById(R.id.profile_nickname_container).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,7 +77,7 @@ public class SubjectDetailFragment extends Fragment {
      * Fetches the subject and fills title, creator, dates, description, task count, image and the
      * join button; any failure is swallowed, leaving the layout's defaults.
      */
-    private void loadTaskInfo() {
+    private void loadSubjectInfo() {
         try {
             JSONObject params = new JSONObject();
             params.put("id", this.getArguments().getString("subject_id"));
