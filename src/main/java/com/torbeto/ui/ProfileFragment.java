@@ -107,14 +107,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, V
                 inputSexDialog("性别", "gender");
                 break;
             case R.id.profile_age_container: {
-                String currentAtr = ((TextView) rootView.findViewById(R.id.profile_age)).getText().toString();
+                String currentBirthday = ((TextView) rootView.findViewById(R.id.profile_age)).getText().toString();
                 // An empty birthday defaults to today minus 19 years. Otherwise the displayed text
                 // must be a yyyy-MM-dd string, because LocalDate parses it directly.
-                if (currentAtr == null || currentAtr.equals(""))
-                    currentAtr = DateTime.now().minusYears(19).toLocalDate().toString();
+                if (currentBirthday == null || currentBirthday.equals(""))
+                    currentBirthday = DateTime.now().minusYears(19).toLocalDate().toString();
                 else
-                    currentAtr = ((TextView) rootView.findViewById(R.id.profile_age)).getText().toString();
-                inputDateDialog("生日", "birthday", new LocalDate(currentAtr));
+                    currentBirthday = ((TextView) rootView.findViewById(R.id.profile_age)).getText().toString();
+                inputDateDialog("生日", "birthday", new LocalDate(currentBirthday));
             }
             break;
             case R.id.profile_city_container: {
@@ -168,26 +168,26 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, V
     }
 
     private void inputTitleDialog(String title, final String column, String lastVal) {
-        final EditText inputServer = new EditText(getActivity());
-        inputServer.setText(lastVal);
-        inputServer.setFocusable(true);
+        final EditText inputField = new EditText(getActivity());
+        inputField.setText(lastVal);
+        inputField.setFocusable(true);
         // The cursor is placed at the end of the previous value. lastVal must not be null, because
         // length() is called on it.
-        inputServer.setSelection(lastVal.length(), lastVal.length());
+        inputField.setSelection(lastVal.length(), lastVal.length());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle("设置" + title).setView(inputServer).setNegativeButton("取消",
+        builder.setTitle("设置" + title).setView(inputField).setNegativeButton("取消",
                 null);
         builder.setPositiveButton("设置", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    String inputNickname = inputServer.getText().toString();
+                    String inputValue = inputField.getText().toString();
                     CommonHelper.showDefWaitingWindow(getActivity(), "正在设置");
 
                     JSONObject param = new JSONObject();
                     // The field name is passed in by the caller, so a single dialog serves
                     // nickname, signature, college and student_no.
-                    param.put(column, inputNickname);
+                    param.put(column, inputValue);
 
                     APICaller.postWithSign(getActivity(), "/user/self/edit",
                             param.toString(), new FutureCallback<JSONObject>() {
@@ -227,36 +227,36 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, V
         builder.show();
     }
 
-    private void setNoCalader(DatePicker _DatePicker) {
+    private void hideCalendarView(DatePicker datePicker) {
         try {
             // setCalendarViewShown exists only from API level 11 onward. The version check and the
             // catch both stop older devices from failing, and the picker then shows spinners only.
             if (Build.VERSION.SDK_INT >= 11)
-                _DatePicker.setCalendarViewShown(false);
+                datePicker.setCalendarViewShown(false);
         } catch (Throwable t) {
             return;
         }
     }
 
     private void inputDateDialog(String title, final String column, LocalDate lastVal) {
-        final DatePicker inputServer = new DatePicker(getActivity());
-        setNoCalader(inputServer);
+        final DatePicker datePicker = new DatePicker(getActivity());
+        hideCalendarView(datePicker);
         int lastMonth = lastVal.getMonthOfYear();
         // LocalDate months run from 1 to 12 and DatePicker months from 0 to 11, so the value
         // shifts by one here and back again in the positive button handler.
-        inputServer.updateDate(lastVal.getYear(), lastMonth - 1, lastVal.getDayOfMonth());
-        inputServer.setFocusable(true);
+        datePicker.updateDate(lastVal.getYear(), lastMonth - 1, lastVal.getDayOfMonth());
+        datePicker.setFocusable(true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle("设置" + title).setView(inputServer).setNegativeButton("取消",
+        builder.setTitle("设置" + title).setView(datePicker).setNegativeButton("取消",
                 null);
         builder.setPositiveButton("设置", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    int selMonth = inputServer.getMonth();
+                    int selMonth = datePicker.getMonth();
                     // The month is shifted back from DatePicker's 0-based month to the 1-based
                     // month LocalDate uses. For example, a picker month of 0 becomes January (1).
-                    LocalDate selectedDate = new LocalDate(inputServer.getYear(), selMonth + 1, inputServer.getDayOfMonth());
+                    LocalDate selectedDate = new LocalDate(datePicker.getYear(), selMonth + 1, datePicker.getDayOfMonth());
                     CommonHelper.showDefWaitingWindow(getActivity(), "正在设置");
                     JSONObject param = new JSONObject();
                     // LocalDate.toString gives an ISO date such as 2000-01-31, which is the format
