@@ -345,8 +345,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                             if (showFirst && MainTabActivity.instance.selfInfo.getString("image_hash").equals("null")) {
                                 CommonHelper.OpenSelectHeadImage(getActivity());
                             }
-                            String ss = MainTabActivity.instance.selfInfo.isNull("signature") ? null : MainTabActivity.instance.selfInfo.getString("signature");
-                            if (showFirst && (ss == null || ss.equals(""))) {
+                            String signature = MainTabActivity.instance.selfInfo.isNull("signature") ? null : MainTabActivity.instance.selfInfo.getString("signature");
+                            if (showFirst && (signature == null || signature.equals(""))) {
                                 CommonHelper.showAskDialog(getContext(), "请完善一句话介绍，让别人快速了解你。", new CommonHelper.onAskCallback() {
                                     @Override
                                     public void onYes() {
@@ -383,9 +383,9 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             MainTabActivity.instance.selfInfo = new JSONObject(json);
         }
         ((TextView) rootView.findViewById(R.id.main_nickname)).setText(MainTabActivity.instance.selfInfo.getString("nickname"));
-        String ss = MainTabActivity.instance.selfInfo.isNull("signature") ? null : MainTabActivity.instance.selfInfo.getString("signature");
-        if (ss != null && !ss.equals("")) {
-            ((TextView) rootView.findViewById(R.id.mine_signature)).setText(ss);
+        String signature = MainTabActivity.instance.selfInfo.isNull("signature") ? null : MainTabActivity.instance.selfInfo.getString("signature");
+        if (signature != null && !signature.equals("")) {
+            ((TextView) rootView.findViewById(R.id.mine_signature)).setText(signature);
         }
         ImageView headView = (ImageView) rootView.findViewById(R.id.main_head);
         String currentImageId = MainTabActivity.instance.selfInfo.getString("image_hash");
