@@ -400,7 +400,7 @@ public class TaskFragment extends ListFragment implements
 	private static int stateOfAnimateBackground = 0;
 
 	@TargetApi(11)
-	private void doScroll(boolean show) {
+	private void showOrHideHeadArea(boolean show) {
 		// Only the first page of the MineFragment pager hides or shows the header; a list shown
 		// elsewhere (TaskListActivity) has no MineFragment parent and no header.
 		if (getParentFragment() instanceof MineFragment && MineFragment.instance.pager.getCurrentItem() == 0)
@@ -409,12 +409,12 @@ public class TaskFragment extends ListFragment implements
 	
 	@Override
 	public void onScrollUp() {
-		doScroll(false);
+		showOrHideHeadArea(false);
 	}
 	
 	@Override
 	public void onScrollDown() {
-		doScroll(true);
+		showOrHideHeadArea(true);
 	}
 	
 	public static boolean isListViewAtBottom(ListView mListView) {
