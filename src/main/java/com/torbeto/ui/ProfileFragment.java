@@ -583,33 +583,33 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, V
                                                 return -1;
                                             else if (s2.length() == 0)
                                                 return 1;
-                                            byte[] _s1list = EncodingUtils
+                                            byte[] gbBytes1 = EncodingUtils
                                                     .getBytes(s, "gb2312");
-                                            byte[] _s2list = EncodingUtils
+                                            byte[] gbBytes2 = EncodingUtils
                                                     .getBytes(s2, "gb2312");
 
-                                            int j = Math.min(_s1list.length,
-                                                    _s2list.length);
+                                            int j = Math.min(gbBytes1.length,
+                                                    gbBytes2.length);
                                             // Java bytes are signed, so every byte at or above
                                             // 0x80, which covers all multi-byte GB2312 characters,
                                             // compares below ASCII bytes. Names that start with a
                                             // Latin letter or digit therefore sort after names
                                             // that start with Chinese characters.
                                             for (int i = 0; i < j; i++) {
-                                                if (_s1list[i] < _s2list[i])
+                                                if (gbBytes1[i] < gbBytes2[i])
                                                     return -1;
-                                                else if (_s1list[i] > _s2list[i])
+                                                else if (gbBytes1[i] > gbBytes2[i])
                                                     return 1;
                                             }
 
-                                            if (_s1list.length == _s2list.length)
+                                            if (gbBytes1.length == gbBytes2.length)
                                                 return 0;
 
                                             // When one name is a byte prefix of the other, the
                                             // longer one sorts after it. For example, a 4-byte
                                             // name sorts before a 6-byte name that begins with
                                             // those same 4 bytes.
-                                            return _s1list.length >= _s2list.length ? 1 : -1;
+                                            return gbBytes1.length >= gbBytes2.length ? 1 : -1;
                                         }
                                     });
                                     ArrayAdapter<String> arr_adapter2 = new ArrayAdapter<String>(getActivity(),
