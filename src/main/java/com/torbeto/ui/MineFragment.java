@@ -64,7 +64,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         instance = this;
         rootView = inflater.inflate(R.layout.fragment_tab_mine, container, false);
         selectedColor = getResources().getColor(R.color.colorSelectedTab);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // From API 19 the logo bar is padded by the status bar height, so its content sits
             // below a translucent status bar.
             rootView.findViewById(R.id.main_logobar).setPadding(0,  CommonHelper.getStatusBarHeight(getContext()), 0, 0);
@@ -112,7 +112,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 
                 // From API 11 the two indicator lines cross-fade over 700 ms. Older versions swap
                 // their visibility.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     if (position == 0) {
                         doAnimate(pagerIndicateLineSubject, pagerIndicateLineTask);
                     } else {
@@ -261,11 +261,11 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             stateOfAnimateBackground = action;
             try {
                 final Activity parent = getActivity();
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     final View view = parent.findViewById(R.id.mine_head_background);
                     ValueAnimator anim = null;
                     int minHeight = 0;
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         minHeight = CommonHelper.getStatusBarHeight(getContext());
                     }
                     // The 10 px margin above minHeight separates collapsed from expanded. For

@@ -231,7 +231,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, V
         try {
             // setCalendarViewShown exists only from API level 11 onward. The version check and the
             // catch both stop older devices from failing, and the picker then shows spinners only.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 datePicker.setCalendarViewShown(false);
         } catch (Throwable t) {
             return;

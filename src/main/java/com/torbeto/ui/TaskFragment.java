@@ -3,6 +3,7 @@ package com.torbeto.ui;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ListFragment;
@@ -399,7 +400,7 @@ public class TaskFragment extends ListFragment implements
 	private boolean isLoadingMore = false;
 	private static int stateOfAnimateBackground = 0;
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void showOrHideHeadArea(boolean show) {
 		// Only the first page of the MineFragment pager hides or shows the header; a list shown
 		// elsewhere (TaskListActivity) has no MineFragment parent and no header.
