@@ -1,5 +1,6 @@
 package com.torbeto.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -109,7 +110,7 @@ public class SubjectDetailFragment extends Fragment {
                             //Draw Join
                             if (ret.getBoolean("added")) {
                                 ((TextView) rootView.findViewById(R.id.fragment_subject_join_textview)).setText("从课程表中删除");
-                                ((TextView) rootView.findViewById(R.id.fragment_subject_join_textview)).setTextColor(0xFFFF0000);
+                                ((TextView) rootView.findViewById(R.id.fragment_subject_join_textview)).setTextColor(Color.RED);
                             }
                             // The handler reads "added" from the reply captured at load time, so
                             // add or remove follows the state when the screen was filled, not any
