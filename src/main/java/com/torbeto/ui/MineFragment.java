@@ -64,14 +64,14 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         instance = this;
         rootView = inflater.inflate(R.layout.fragment_tab_mine, container, false);
         selectedColor = getResources().getColor(R.color.colorSelectedTab);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // From API 19 the logo bar is padded by the status bar height, so its content sits
             // below a translucent status bar.
             rootView.findViewById(R.id.main_logobar).setPadding(0,  CommonHelper.getStatusBarHeight(getContext()), 0, 0);
         }
         pager = (ViewPager) rootView.findViewById(R.id.mine_viewpager);
-        pagerIndicateLineTask = (View) rootView.findViewById(R.id.mine_subtitle_task_selected);
-        pagerIndicateLineSubject = (View) rootView.findViewById(R.id.mine_subtitle_subject_selected);
+        pagerIndicateLineTask = rootView.findViewById(R.id.mine_subtitle_task_selected);
+        pagerIndicateLineSubject = rootView.findViewById(R.id.mine_subtitle_subject_selected);
 
         // An adapter is set only if the pager has none, so an existing adapter is kept.
         if (pager.getAdapter() == null) {
@@ -112,7 +112,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 
                 // From API 11 the two indicator lines cross-fade over 700 ms. Older versions swap
                 // their visibility.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     if (position == 0) {
                         doAnimate(pagerIndicateLineSubject, pagerIndicateLineTask);
                     } else {
@@ -261,11 +261,11 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             stateOfAnimateBackground = action;
             try {
                 final Activity parent = getActivity();
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     final View view = parent.findViewById(R.id.mine_head_background);
                     ValueAnimator anim = null;
                     int minHeight = 0;
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         minHeight = CommonHelper.getStatusBarHeight(getContext());
                     }
                     // The 10 px margin above minHeight separates collapsed from expanded. For
@@ -345,8 +345,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                             if (showFirst && MainTabActivity.instance.selfInfo.getString("image_hash").equals("null")) {
                                 CommonHelper.OpenSelectHeadImage(getActivity());
                             }
-                            String ss = MainTabActivity.instance.selfInfo.isNull("signature") ? null : MainTabActivity.instance.selfInfo.getString("signature");
-                            if (showFirst && (ss == null || ss.equals(""))) {
+                            String signature = MainTabActivity.instance.selfInfo.isNull("signature") ? null : MainTabActivity.instance.selfInfo.getString("signature");
+                            if (showFirst && (signature == null || signature.equals(""))) {
                                 CommonHelper.showAskDialog(getContext(), "请完善一句话介绍，让别人快速了解你。", new CommonHelper.onAskCallback() {
                                     @Override
                                     public void onYes() {
@@ -383,9 +383,9 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             MainTabActivity.instance.selfInfo = new JSONObject(json);
         }
         ((TextView) rootView.findViewById(R.id.main_nickname)).setText(MainTabActivity.instance.selfInfo.getString("nickname"));
-        String ss = MainTabActivity.instance.selfInfo.isNull("signature") ? null : MainTabActivity.instance.selfInfo.getString("signature");
-        if (ss != null && !ss.equals("")) {
-            ((TextView) rootView.findViewById(R.id.mine_signature)).setText(ss);
+        String signature = MainTabActivity.instance.selfInfo.isNull("signature") ? null : MainTabActivity.instance.selfInfo.getString("signature");
+        if (signature != null && !signature.equals("")) {
+            ((TextView) rootView.findViewById(R.id.mine_signature)).setText(signature);
         }
         ImageView headView = (ImageView) rootView.findViewById(R.id.main_head);
         String currentImageId = MainTabActivity.instance.selfInfo.getString("image_hash");
@@ -420,8 +420,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 try {
                     if (e == null) {
                         if (jsonObject.getString("errtype").equals("ok")) {
-                            JSONObject ret = jsonObject.getJSONObject("ret");
-                            countTasksJson = ret;
+                            countTasksJson = jsonObject.getJSONObject("ret");
                         }
                     }
                 } catch (Throwable ex) {
@@ -437,8 +436,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 try {
                     if (e == null) {
                         if (jsonObject.getString("errtype").equals("ok")) {
-                            JSONObject ret = jsonObject.getJSONObject("ret");
-                            countSubjectsJson = ret;
+                            countSubjectsJson = jsonObject.getJSONObject("ret");
                         }
                     }
                 } catch (Throwable ex) {

@@ -1,5 +1,6 @@
 package com.torbeto.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -60,9 +61,9 @@ public class SubjectDetailFragment extends Fragment {
     }
 
     public void load() {
-        loadTaskInfo();//load task information
+        loadSubjectInfo();//load subject information
 
-        // The container opens the task list for the same "subject_id" argument that loadTaskInfo
+        // The container opens the task list for the same "subject_id" argument that loadSubjectInfo
         // sends to the server.
         rootView.findViewById(R.id.profile_nickname_container).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,7 +78,7 @@ public class SubjectDetailFragment extends Fragment {
      * Fetches the subject and fills title, creator, dates, description, task count, image and the
      * join button; any failure is swallowed, leaving the layout's defaults.
      */
-    private void loadTaskInfo() {
+    private void loadSubjectInfo() {
         try {
             JSONObject params = new JSONObject();
             params.put("id", this.getArguments().getString("subject_id"));
@@ -109,7 +110,7 @@ public class SubjectDetailFragment extends Fragment {
                             //Draw Join
                             if (ret.getBoolean("added")) {
                                 ((TextView) rootView.findViewById(R.id.fragment_subject_join_textview)).setText("从课程表中删除");
-                                ((TextView) rootView.findViewById(R.id.fragment_subject_join_textview)).setTextColor(0xFFFF0000);
+                                ((TextView) rootView.findViewById(R.id.fragment_subject_join_textview)).setTextColor(Color.RED);
                             }
                             // The handler reads "added" from the reply captured at load time, so
                             // add or remove follows the state when the screen was filled, not any
