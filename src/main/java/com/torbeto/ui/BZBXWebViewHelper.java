@@ -285,7 +285,7 @@ public class BZBXWebViewHelper {
 
             if ((openNewActivityForLinks || (url!=null && url.contains("_bzbx_new_window_"))) && (url==null || !url.contains("_bzbx_no_new_window_"))) {
                 Intent i = new Intent(context, SingleFragmentActivity.class);
-                i.putExtra("url", url.contains(APICaller.getAbsoluteURL("/")) ? APICaller.getSingedURL(context, url, "") : url);
+                i.putExtra("url", url.contains(APICaller.getAbsoluteURL("/")) ? APICaller.getSignedURL(context, url, "") : url);
                 i.putExtra("fragment", "WebviewFragment");
                 context.startActivity(i);
             } else {

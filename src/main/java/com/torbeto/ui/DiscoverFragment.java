@@ -122,7 +122,7 @@ public class DiscoverFragment extends TabFragment {
                 }
                 else if (motionEvent.getAction()==MotionEvent.ACTION_UP){
                     btnActivity.setBackgroundColor(colorUnselected);
-                    String url = APICaller.getSingedURL(getActivity(), "/html/activities/content", "");
+                    String url = APICaller.getSignedURL(getActivity(), "/html/activities/content", "");
                     CommonHelper.openWebViewActivity(getActivity(), url);
                 }
                 return true;

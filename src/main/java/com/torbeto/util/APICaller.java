@@ -396,7 +396,7 @@ public class APICaller {
     }
 
     /** url (plus extra query text, if any) on the API root, signed with the session. */
-    public static String getSingedURL(Context c, String url, String extra) {
+    public static String getSignedURL(Context c, String url, String extra) {
         if (extra != null && !extra.equals(""))
             url += (url.contains("?") ? "&" : "?") + extra;
         return signedUrl(c, url).toString();
