@@ -410,7 +410,7 @@ public class WorksPublicFragment extends Fragment implements View.OnClickListene
 
 		// Attachment names and files are sent in matching order, so index i of one belongs to
 		// index i of the other.
-		APICaller.commitTaskWithProgess(getContext(), "/task/" + task_id + "/commit/new/web", jsonData, null, filenames, files, pd, new FutureCallback<JSONObject>() {
+		APICaller.commitTaskWithProgress(getContext(), "/task/" + task_id + "/commit/new/web", jsonData, null, filenames, files, pd, new FutureCallback<JSONObject>() {
 			@Override
 			public void onCompleted(Exception e, JSONObject result) {
 				pd.dismiss();

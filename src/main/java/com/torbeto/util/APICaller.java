@@ -285,7 +285,7 @@ public class APICaller {
      * Multipart: the text part "content", the extra text parts given, then one part "file" per
      * file, named by filenames in the same order and typed by its own file's name.
      */
-    public static void commitTaskWithProgess(Context c, String path, String content, Map<String, String> extraParts,
+    public static void commitTaskWithProgress(Context c, String path, String content, Map<String, String> extraParts,
                                              List<String> filenames, List<File> files, ProgressDialog pd,
                                              FutureCallback<JSONObject> callback) {
         MultipartBody.Builder mb = new MultipartBody.Builder().setType(MultipartBody.FORM);
