@@ -79,7 +79,7 @@ public class RegisterActivity extends Activity {
                 // R.array.usertype_arry must match that array.
                 final String sType = User.USER_TYPE[(int)(type.getSelectedItemId())];
                 final String sNickname = nickname.getText().toString();
-                APICaller.registor(RegisterActivity.this,sName, sPass1,sPhone,sType,sNickname,new FutureCallback<JSONObject>() {
+                APICaller.register(RegisterActivity.this,sName, sPass1,sPhone,sType,sNickname,new FutureCallback<JSONObject>() {
                     @Override
                     public void onCompleted(Exception e, JSONObject result) {
                             pd.dismiss();

@@ -73,7 +73,7 @@ public class RegisterFragment extends Fragment {
                 // must match it.
                 final String sType = User.USER_TYPE[(int) (type.getSelectedItemId())];
                 final String sNickname = nickname.getText().toString();
-                APICaller.registor(getActivity(), sName, sPass1, sPhone, sType, sNickname, new FutureCallback<JSONObject>() {
+                APICaller.register(getActivity(), sName, sPass1, sPhone, sType, sNickname, new FutureCallback<JSONObject>() {
                     @Override
                     public void onCompleted(Exception e, JSONObject result) {
                         pd.dismiss();

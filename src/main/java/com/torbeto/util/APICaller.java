@@ -256,7 +256,7 @@ public class APICaller {
                 LoginResponse.class, callback);
     }
 
-    public static void registor(Context c, String username, String password, String phone, String type, String nickname, FutureCallback<JSONObject> callback) {
+    public static void register(Context c, String username, String password, String phone, String type, String nickname, FutureCallback<JSONObject> callback) {
         postWithSign(c, "/user/register", "{\"username\":" + JSONObject.quote(username) + ",\"password\":" + JSONObject.quote(password)
                 + ",\"phone\":" + JSONObject.quote(phone) + ",\"type\":" + JSONObject.quote(type)
                 + ",\"nickname\":" + JSONObject.quote(nickname) + "}", callback);
