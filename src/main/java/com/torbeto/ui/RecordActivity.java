@@ -101,15 +101,8 @@ public class RecordActivity extends Activity implements SurfaceHolder.Callback {
             @Override
             public void onError(MediaRecorder mr,
                                 int what, int extra) {
-                // Stop may throw in the error state; the recorder is released either way and the
-                // field cleared, so onPause has nothing left to stop.
-                try {
-                    mediaRecorder.stop();
-                } catch (Throwable e) {
-                    e.printStackTrace();
-                }
-                mediaRecorder.release();
-                mediaRecorder = null;
+                // The recorder is released and the field cleared, so onPause has nothing left to stop.
+                stopAndReleaseRecorder();
                 Toast.makeText(RecordActivity.this, "录制出错", Toast.LENGTH_LONG).show();
             }
         });
@@ -141,14 +134,18 @@ public class RecordActivity extends Activity implements SurfaceHolder.Callback {
         //停止录制
         // The recorder is gone after a recording error, and stop throws when recording never
         // started; release runs either way.
-        if (mediaRecorder != null) {
-            try {
-                mediaRecorder.stop();
-            } catch (Throwable e) {
-                e.printStackTrace();
-            }
-            mediaRecorder.release();
-            mediaRecorder = null;
+        if (mediaRecorder != null)
+            stopAndReleaseRecorder();
+    }
+
+    /** Stops the recorder (stop may throw when it is in the error state or never started), then releases it. */
+    private void stopAndReleaseRecorder() {
+        try {
+            mediaRecorder.stop();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
+        mediaRecorder.release();
+        mediaRecorder = null;
     }
 }
